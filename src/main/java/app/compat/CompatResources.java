@@ -1,0 +1,24 @@
+package app.compat;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.widget.b0_2;
+import androidx.core.content.ContextCompat;
+
+/**
+ * Static helpers for loading color and drawable resources.
+ */
+public abstract class CompatResources
+{
+    public static ColorStateList loadColorStateList(final Context context, final int resId)
+    {
+        return ContextCompat.getColorStateList(context, resId);
+    }
+
+    public static Drawable loadDrawable(final Context context, final int resId)
+    {
+        return b0_2.h().j(context, resId);
+    }
+}
