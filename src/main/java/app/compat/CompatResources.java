@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -19,6 +19,6 @@ public abstract class CompatResources
 
     public static Drawable loadDrawable(final Context context, final int resId)
     {
-        return b0_2.h().j(context, resId);
+        return AppCompatResources.getDrawable(context, resId);
     }
 }

@@ -1,13 +1,16 @@
 package app.gartavex;
 
-import P.h_2;
-import P.i_2;
-import P.q_2;
-import P.t_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import U.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
+
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 import android.net.Uri;
 
 import java.util.Collections;
@@ -15,57 +18,57 @@ import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class PatchDaoImpl implements PatchDao {
-  private final q_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2 __insertionAdapterOfRomPatch;
+  private final EntityInsertionAdapter __insertionAdapterOfRomPatch;
 
   // Built but never used, since PatchDao declares no delete.
-  private final h_2 __deletionAdapterOfRomPatch;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfRomPatch;
 
-  public PatchDaoImpl(final q_2 __db) {
+  public PatchDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfRomPatch = new i_2(__db) {
+    this.__insertionAdapterOfRomPatch = new EntityInsertionAdapter(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // Replaces an existing row with the same name.
         return "INSERT OR REPLACE INTO `rom_patch` (`name`,`uri`) VALUES (?,?)";
       }
 
       @Override
-      protected void i(final k_2 statement, final Object entity) {
+      protected void bind(final SupportSQLiteStatement statement, final Object entity) {
         bind(statement, (RomPatch) entity);
       }
 
-      protected void bind(final k_2 statement, final RomPatch entity) {
+      protected void bind(final SupportSQLiteStatement statement, final RomPatch entity) {
         if (entity.name == null) {
-          statement.q(1);
+          statement.bindNull(1);
         } else {
-          statement.j(1, entity.name);
+          statement.bindString(1, entity.name);
         }
         final String _tmp = UriConverter.formatUri(entity.uri);
         if (_tmp == null) {
-          statement.q(2);
+          statement.bindNull(2);
         } else {
-          statement.j(2, _tmp);
+          statement.bindString(2, _tmp);
         }
       }
     };
-    this.__deletionAdapterOfRomPatch = new h_2(__db) {
+    this.__deletionAdapterOfRomPatch = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "DELETE FROM `rom_patch` WHERE `name` = ?";
       }
 
       @Override
-      protected void i(final k_2 statement, final Object entity) {
+      protected void bind(final SupportSQLiteStatement statement, final Object entity) {
         bind(statement, (RomPatch) entity);
       }
 
-      protected void bind(final k_2 statement, final RomPatch entity) {
+      protected void bind(final SupportSQLiteStatement statement, final RomPatch entity) {
         if (entity.name == null) {
-          statement.q(1);
+          statement.bindNull(1);
         } else {
-          statement.j(1, entity.name);
+          statement.bindString(1, entity.name);
         }
       }
     };
@@ -78,31 +81,31 @@ public final class PatchDaoImpl implements PatchDao {
   @Override
   public void insert(final RomPatch patch) {
     // The insert is committed only if it completes; the finally block always ends the transaction.
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfRomPatch.j(patch);
-      __db.z();
+      __insertionAdapterOfRomPatch.insert(patch);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public RomPatch findByName(final String name) {
     final String _sql = "SELECT * FROM rom_patch WHERE name = ?";
-    final t_2 _statement = t_2.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (name == null) {
-      _statement.q(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, name);
+      _statement.bindString(_argIndex, name);
     }
-    __db.d();
-    final Cursor _cursor = R.b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = R.a_2.e(_cursor, "name");
-      final int _cursorIndexOfUri = R.a_2.e(_cursor, "uri");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
       final RomPatch _result;
       // Returns null when no patch has that name.
       if(_cursor.moveToFirst()) {

@@ -1,13 +1,16 @@
 package app.gartavex;
 
-import P.h_2;
-import P.i_2;
-import P.q_2;
-import P.t_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import U.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
+
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,58 +18,58 @@ import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class RomListDaoImpl implements RomListDao {
-  private final q_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2 __insertionAdapterOfRomEntry;
+  private final EntityInsertionAdapter __insertionAdapterOfRomEntry;
 
-  private final h_2 __deletionAdapterOfRomEntry;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfRomEntry;
 
-  public RomListDaoImpl(final q_2 __db) {
+  public RomListDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfRomEntry = new i_2(__db) {
+    this.__insertionAdapterOfRomEntry = new EntityInsertionAdapter(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // INSERT OR REPLACE makes inserting an existing name overwrite its uri instead of failing.
         return "INSERT OR REPLACE INTO `rom_list` (`name`,`uri`) VALUES (?,?)";
       }
 
       @Override
-      protected void i(final k_2 statement, final Object entity) {
+      protected void bind(final SupportSQLiteStatement statement, final Object entity) {
         bind(statement, (RomEntry) entity);
       }
 
-      protected void bind(final k_2 statement, final RomEntry entity) {
+      protected void bind(final SupportSQLiteStatement statement, final RomEntry entity) {
         // Null fields bind as SQL NULL rather than failing.
         if (entity.name == null) {
-          statement.q(1);
+          statement.bindNull(1);
         } else {
-          statement.j(1, entity.name);
+          statement.bindString(1, entity.name);
         }
         final String _tmp = UriConverter.formatUri(entity.uri);
         if (_tmp == null) {
-          statement.q(2);
+          statement.bindNull(2);
         } else {
-          statement.j(2, _tmp);
+          statement.bindString(2, _tmp);
         }
       }
     };
-    this.__deletionAdapterOfRomEntry = new h_2(__db) {
+    this.__deletionAdapterOfRomEntry = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // Deletion matches by name only; the entry's uri is ignored.
         return "DELETE FROM `rom_list` WHERE `name` = ?";
       }
 
       @Override
-      protected void i(final k_2 statement, final Object entity) {
+      protected void bind(final SupportSQLiteStatement statement, final Object entity) {
         bind(statement, (RomEntry) entity);
       }
 
-      protected void bind(final k_2 statement, final RomEntry entity) {
+      protected void bind(final SupportSQLiteStatement statement, final RomEntry entity) {
         if (entity.name == null) {
-          statement.q(1);
+          statement.bindNull(1);
         } else {
-          statement.j(1, entity.name);
+          statement.bindString(1, entity.name);
         }
       }
     };
@@ -80,31 +83,31 @@ public final class RomListDaoImpl implements RomListDao {
   public void insert(final RomEntry entry) {
     // Runs the write inside a transaction; it is committed only if the insert completes, otherwise
     // the finally block ends it without committing.
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfRomEntry.j(entry);
-      __db.z();
+      __insertionAdapterOfRomEntry.insert(entry);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public RomEntry findByName(final String name) {
     final String _sql = "SELECT * FROM rom_list WHERE name = ?";
-    final t_2 _statement = t_2.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (name == null) {
-      _statement.q(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, name);
+      _statement.bindString(_argIndex, name);
     }
-    __db.d();
-    final Cursor _cursor = R.b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = R.a_2.e(_cursor, "name");
-      final int _cursorIndexOfUri = R.a_2.e(_cursor, "uri");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
       final RomEntry _result;
       // Only the first matching row is read; no match returns null.
       if(_cursor.moveToFirst()) {
@@ -134,25 +137,25 @@ public final class RomListDaoImpl implements RomListDao {
 
   @Override
   public void delete(final RomEntry entry) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfRomEntry.j(entry);
-      __db.z();
+      __deletionAdapterOfRomEntry.handle(entry);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<RomEntry> getAll() {
     final String _sql = "SELECT * FROM rom_list";
-    final t_2 _statement = t_2.e(_sql, 0);
-    __db.d();
-    final Cursor _cursor = R.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = R.a_2.e(_cursor, "name");
-      final int _cursorIndexOfUri = R.a_2.e(_cursor, "uri");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
       // Sized from the row count to avoid regrowth; an empty table gives an empty list, never
       // null.
       final List<RomEntry> _result = new ArrayList<RomEntry>(_cursor.getCount());

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.common.io.ByteStreams;
 
@@ -21,9 +21,9 @@ import java.util.List;
 public class DocumentTreeCopier implements Runnable{
     private final ContentResolver cr;
     private final Uri treeUri;
-    private u_2 finishListener;
+    private MutableLiveData finishListener;
     private boolean cancelled;
-    private u_2 progressListener;
+    private MutableLiveData progressListener;
 
     public DocumentTreeCopier(Context context, Uri treeUri) {
         this.cr =context.getContentResolver();
@@ -64,7 +64,7 @@ public class DocumentTreeCopier implements Runnable{
                         targetFile.setLastModified(mtime);
                         ++count;
                         if (progressListener != null) {
-                            progressListener.l(itemName);
+                            progressListener.postValue(itemName);
                         }
                     } catch (IOException ioex) {
                         ioex.printStackTrace();
@@ -91,11 +91,11 @@ public class DocumentTreeCopier implements Runnable{
         cancelled = true;
     }
 
-    public void setProgressListener(u_2 listener) {
+    public void setProgressListener(MutableLiveData listener) {
         progressListener = listener;
     }
 
-    public void setFinishListener(u_2 listener) {
+    public void setFinishListener(MutableLiveData listener) {
         finishListener = listener;
     }
 
@@ -121,7 +121,7 @@ public class DocumentTreeCopier implements Runnable{
             }
         } finally {
             if (finishListener != null) {
-                finishListener.l(filesCopied);
+                finishListener.postValue(filesCopied);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.io;
 
-import app.util.FileUtil;
+import kotlin.io.FilesKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -22,11 +22,11 @@ public abstract class FileBackup {
     }
 
     private static final File prepareFile(File parent, String name) throws FileNotFoundException {
-        File file = FileUtil.resolve(parent, name);
+        File file = FilesKt.resolve(parent, name);
         if (file.exists()) {
             int n = 0;
             while (true) {
-                File backup = FileUtil.resolve(parent, backupName(name, n++));
+                File backup = FilesKt.resolve(parent, backupName(name, n++));
                 if (!backup.exists()) {
                     if (!file.renameTo(backup)) {
                         throw new FileNotFoundException("File will be overwritten but cannot be backed up");

@@ -107,8 +107,7 @@ public class SyncClient implements ServiceConnection {
 		}
 		if (pendingNames != null) {
 			for (Object pendingName : pendingNames) {
-				String name = (String) pendingName;
-				sendName(name);
+				sendName((String) pendingName);
 			}
 			pendingNames = null;
 		}

@@ -40,6 +40,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
 
 import app.io.AppDirs;
 import app.gartavex.PatchDao;
@@ -50,6 +51,7 @@ import app.sync.SyncClient;
 
 import com.zalvevik.gba.db.RomDatabase;
 import com.zalvevik.gba.settings.EmulatorSettings;
+import com.zalvevik.gba.settings.ImportConfigDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,7 +140,7 @@ public class RomListActivity extends AppCompatActivity {
         }
 
         private void updateRom(RomEntry rom) {
-            romDao.update(rom);
+            romDao.insert(rom);
         }
 
         private void insertPatch(RomPatch patch) {
@@ -585,6 +587,10 @@ public class RomListActivity extends AppCompatActivity {
         viewModel.roms.observe(this, this::showRoms);
 
         findViewById(R.id.addButton).setOnClickListener(this::showAddMenu);
+
+        if (savedInstanceState == null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("showImportConfig", true)) {
+            showDialog(new ImportConfigDialog());
+        }
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.zalvevik.gba.db;
 
-import room.DatabaseConfiguration;
-import room.RoomOpenHelper;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomOpenHelper;
 
-import sqlite.SupportSQLiteDatabase;
-import sqlite.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import util.DBUtil;
-import util.TableInfo;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import migration.Migration;
+import androidx.room.migration.Migration;
 
-import androidx.appcompat.app.G_2;
+import androidx.room.RoomDatabase;
 import androidx.room.InvalidationTracker;
 
 import app.gartavex.PatchDao;
@@ -57,12 +57,10 @@ public final class RomDatabase_Impl extends RomDatabase {
             public void dropAllTables(final SupportSQLiteDatabase db) {
                 db.execSQL("DROP TABLE IF EXISTS `rom_list`");
                 db.execSQL("DROP TABLE IF EXISTS `rom_patch`");
-                // No database callbacks are expected to be registered
                 if (mCallbacks != null) {
                     Iterator _iterator = mCallbacks.iterator();
-                    if (_iterator.hasNext()) {
-                        G_2.a(_iterator.next());
-                        throw null;
+                    while (_iterator.hasNext()) {
+                        ((RoomDatabase.Callback) _iterator.next()).onDestructiveMigration(db);
                     }
                 }
             }
@@ -71,9 +69,8 @@ public final class RomDatabase_Impl extends RomDatabase {
             public void onCreate(final SupportSQLiteDatabase db) {
                 if (mCallbacks != null) {
                     Iterator _iterator = mCallbacks.iterator();
-                    if (_iterator.hasNext()) {
-                        G_2.a(_iterator.next());
-                        throw null;
+                    while (_iterator.hasNext()) {
+                        ((RoomDatabase.Callback) _iterator.next()).onCreate(db);
                     }
                 }
             }
@@ -86,9 +83,8 @@ public final class RomDatabase_Impl extends RomDatabase {
                 internalInitInvalidationTracker(db);
                 if (mCallbacks != null) {
                     Iterator _iterator = mCallbacks.iterator();
-                    if (_iterator.hasNext()) {
-                        G_2.a(_iterator.next());
-                        throw null;
+                    while (_iterator.hasNext()) {
+                        ((RoomDatabase.Callback) _iterator.next()).onOpen(db);
                     }
                 }
             }
@@ -145,6 +141,20 @@ public final class RomDatabase_Impl extends RomDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `rom_list`");
+            _db.execSQL("DELETE FROM `rom_patch`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
@@ -155,8 +165,8 @@ public final class RomDatabase_Impl extends RomDatabase {
     @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-        _typeConvertersMap.put(RomListDao.class, RomListDaoImpl.emptyList());
-        _typeConvertersMap.put(PatchDao.class, PatchDaoImpl.emptyList());
+        _typeConvertersMap.put(RomListDao.class, RomListDaoImpl.getRequiredConverters());
+        _typeConvertersMap.put(PatchDao.class, PatchDaoImpl.getRequiredConverters());
         return _typeConvertersMap;
     }
 

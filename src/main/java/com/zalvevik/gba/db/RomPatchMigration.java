@@ -1,8 +1,8 @@
 package com.zalvevik.gba.db;
 
-import migration.Migration;
+import androidx.room.migration.Migration;
 
-import sqlite.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Upgrades a version 1 database to version 2 by adding the rom_patch table. rom_list is left

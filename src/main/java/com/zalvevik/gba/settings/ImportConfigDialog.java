@@ -16,10 +16,10 @@ import com.zalvevik.gba.R;
 
 import app.io.DocumentTreeCopier;
 
-import result.ActivityResult;
-import result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -98,7 +98,7 @@ public class ImportConfigDialog extends DialogFragment {
         }
 
         DocumentTreeCopier copier = new DocumentTreeCopier(requireContext(), result.getData().getData());
-        if (!copier.isValid()) {
+        if (!copier.hasSaveTree()) {
             ((AlertDialog) requireDialog()).setMessage(getString(R.string.import_legacy_failed));
             return;
         }
@@ -113,11 +113,11 @@ public class ImportConfigDialog extends DialogFragment {
         // Both LiveData objects are observed with this fragment as lifecycle owner, so updates
         // only reach the dialog while the fragment is started.
         messageObserver.observe(this, dialog::setMessage);
-        copier.setMessageData(messageObserver);
+        copier.setProgressListener(messageObserver);
 
         MutableLiveData<Integer> progressObserver = new MutableLiveData<>();
         progressObserver.observe(this, count -> updateProgress(dialog, count));
-        copier.setCompletionData(progressObserver);
+        copier.setFinishListener(progressObserver);
 
         // Created once and reused, so repeated imports run one after another on the same thread.
         if (executor == null) {

@@ -27,10 +27,10 @@ public class KeyMappingsActivity extends AppCompatActivity {
             args.putString("profile-name", profileName);
 
             getSupportFragmentManager()
-                    .q()
-                    .u(true)
-                    .d(R.id.fragment, KeyMappingsFragment.class, args)
-                    .i();
+                    .beginTransaction()
+                    .setReorderingAllowed(true)
+                    .add(R.id.fragment, KeyMappingsFragment.class, args)
+                    .commit();
         }
     }
 

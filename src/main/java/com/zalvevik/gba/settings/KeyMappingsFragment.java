@@ -270,12 +270,12 @@ public class KeyMappingsFragment extends PreferenceFragmentCompat {
         for (int i = start; i < end; i++) {
             KeyMappingPreference preference = new KeyMappingPreference(parent.getContext());
             keyPreferences[i] = preference;
-            preference.r0(keyNames[i]);
-            preference.x0(false);
-            preference.B0(keyTitleIds[i]);
-            preference.p0(false);
+            preference.setKey(keyNames[i]);
+            preference.setPersistent(false);
+            preference.setTitle(keyTitleIds[i]);
+            preference.setIconSpaceReserved(false);
             preference.setOnPreferenceChangeListener(changeListener);
-            parent.J0(preference);
+            parent.addPreference(preference);
         }
     }
 
@@ -411,7 +411,7 @@ public class KeyMappingsFragment extends PreferenceFragmentCompat {
     public void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof KeyMappingPreference) {
             KeyMappingPreference.PreferenceDialog fragment =
-                    KeyMappingPreference.PreferenceDialog.newInstance(preference.o());
+                    KeyMappingPreference.PreferenceDialog.newInstance(preference.getKey());
             // Links the dialog back to this fragment.
             fragment.setTargetFragment(this, 0);
             fragment.show(getParentFragmentManager(), null);
@@ -469,9 +469,9 @@ public class KeyMappingsFragment extends PreferenceFragmentCompat {
 
         for (int i = 0; i < categoryTitles.length; i++) {
             PreferenceCategory category = new PreferenceCategory(context);
-            category.B0(categoryTitles[i]);
-            category.p0(false);
-            screen.J0(category);
+            category.setTitle(categoryTitles[i]);
+            category.setIconSpaceReserved(false);
+            screen.addPreference(category);
             addKeyPreferences(category, categoryStarts[i], categoryStarts[i + 1]);
         }
 
@@ -484,7 +484,7 @@ public class KeyMappingsFragment extends PreferenceFragmentCompat {
         }
         // No argument given: edit the profile currently selected.
         if (profile == null) {
-            profile = KeyProfilesActivity.currentProfileName(getPreferenceManager().m());
+            profile = KeyProfilesActivity.currentProfileName(getPreferenceManager().getSharedPreferences());
         }
 
         profileFile = profileFile(profile);
