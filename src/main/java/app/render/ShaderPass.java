@@ -493,11 +493,10 @@ class ShaderPass implements GlRenderer.Backend, AssetTextureLoader
 					int count = 0;
 					
 					while(true) {
-						// getAttribute returns the empty string for a missing attribute, so the
-						// loop ends when asset opening fails, not on null.
+						// getAttribute returns the empty string for a missing attribute.
 						String textureName = fragmentElement.getAttribute("texture" + count);
 						
-						if(textureName == null) {
+						if(textureName.length() == 0) {
 							break;
 						} else {
 							try {

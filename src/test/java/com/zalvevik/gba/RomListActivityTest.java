@@ -228,7 +228,7 @@ public class RomListActivityTest {
 
         clickAction(activity, checkFirst(activity), R.id.create_shortcut);
         ShortcutManager shortcuts = context.getSystemService(ShortcutManager.class);
-        Intent play = shadowOf(shortcuts).getPinnedShortcuts().get(0).getIntent();
+        Intent play = shortcuts.getPinnedShortcuts().get(0).getIntent();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals(Uri.parse("content://x/a"), play.getData());
         assertEquals(EmulatorActivity.class.getName(), play.getComponent().getClassName());
@@ -239,14 +239,19 @@ public class RomListActivityTest {
         assertEquals(context.getString(R.string.monitor_caption_fmt, 1), activity.getTitle().toString());
     }
 
-    @Test
-    public void deleteSaveRemovesFileAndTellsSyncService() throws Exception {
-        storeRom("a", Uri.parse("content://x/a"));
-        File save = write("save/a.sav", "save");
+    /** An account is stored; binding SyncClientService reaches the service, as the system does. */
+    private void turnSyncOn() {
         DriveSyncAdapter.getPrefs(context).edit().putString("account", "user@example.com").apply();
         SyncClientService service = Robolectric.setupService(SyncClientService.class);
         shadowOf((android.app.Application) context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, SyncClientService.class), service.onBind(null));
+    }
+
+    @Test
+    public void deleteSaveRemovesFileAndTellsSyncService() throws Exception {
+        storeRom("a", Uri.parse("content://x/a"));
+        File save = write("save/a.sav", "save");
+        turnSyncOn();
         // The adapter knows the save from an earlier sync (a first call creates its tables).
         SQLiteDatabase syncDb = context.openOrCreateDatabase("sync.db", 0, null);
         DriveSyncAdapter.getInstance(context).recordDeletion("unknown.sav");
@@ -278,7 +283,7 @@ public class RomListActivityTest {
         Intent misc = shadowOf(activity).getNextStartedActivity();
         assertEquals(EmulatorSettings.MiscFragment.class.getName(), misc.getStringExtra("initialPage"));
 
-        DriveSyncAdapter.getPrefs(context).edit().putString("account", "user@example.com").apply();
+        turnSyncOn();
         shadowOf(activity).clickMenuItem(R.id.sync);
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof SyncStatusDialog);

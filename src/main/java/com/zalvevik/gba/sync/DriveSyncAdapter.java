@@ -25,6 +25,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.preference.PreferenceManager;
 
 import com.zalvevik.gba.R;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -54,7 +55,6 @@ import java.util.Collections;
 import java.util.List;
 
 import app.sync.NotificationChannels;
-import notify.NotificationSetup;
 
 /**
  * Syncs the save directory with a Drive folder named MyBoy. The files table maps each Drive file
@@ -113,7 +113,9 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 .setBackOff(new ExponentialBackOff())
                 .setSelectedAccount(getAccount(accountName));
         return new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(),
-                credential).setApplicationName("myboy").build();
+                credential).setApplicationName("myboy").setRootUrl(PreferenceManager
+                .getDefaultSharedPreferences(getContext())
+                .getString("driveRootUrl", Drive.DEFAULT_ROOT_URL)).build();
     }
 
     private void doSync(SyncResult result, Bundle extras) throws IOException {
@@ -614,7 +616,6 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         // Notification channels exist only from API 26 (O). Creating an existing channel again has
         // no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationSetup.ensure();
             NotificationChannel channel = NotificationChannels.createChannel(
                     "sync-error",
                     context.getString(R.string.channel_error),
@@ -732,13 +733,17 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * The name is quoted with sqlEscapeString. If no row has that name, nothing is queued. Because
-     * deletions.id is the primary key, queuing an id that is already queued throws.
+     * The name is quoted with sqlEscapeString. If no row has that name, nothing is queued. An id
+     * that is already queued stays queued once.
      */
     public void recordDeletion(String fileName) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.execSQL("INSERT INTO deletions SELECT id FROM files WHERE name = "
-                + DatabaseUtils.sqlEscapeString(fileName));
+        try {
+            db.execSQL("INSERT INTO deletions SELECT id FROM files WHERE name = "
+                    + DatabaseUtils.sqlEscapeString(fileName));
+        } catch (SQLiteConstraintException e) {
+            Log.w(TAG, "Deletion already queued: " + fileName);
+        }
     }
 
     @Override
