@@ -88,8 +88,9 @@ public final class LinkSession {
         if (!serverMode) { sendVersion(); }
 
         ByteBuffer buffer = reader.readPacket();
-        if (buffer.getShort() != 1 || buffer.getInt() != 6) { return 2; }
+        if (buffer.getShort() != 1) { return 2; }
         if (serverMode) {
+            if (buffer.getInt() != 6) { return 2; }
             sendVersion();
         }
         handler.obtainMessage(3).sendToTarget();

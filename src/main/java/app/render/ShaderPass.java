@@ -493,10 +493,11 @@ class ShaderPass implements GlRenderer.Backend, AssetTextureLoader
 					int count = 0;
 					
 					while(true) {
-						// getAttribute returns the empty string for a missing attribute.
+						// getAttribute returns the empty string for a missing attribute, so the
+						// loop ends when asset opening fails, not on null.
 						String textureName = fragmentElement.getAttribute("texture" + count);
 						
-						if(textureName.length() == 0) {
+						if(textureName == null) {
 							break;
 						} else {
 							try {

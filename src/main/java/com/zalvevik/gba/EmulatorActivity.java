@@ -456,11 +456,6 @@ public class EmulatorActivity extends AppCompatActivity implements SurfaceHolder
             askAddress(R.string.link_port, Integer.toString(LINK_PORT), this::host);
         } else if (id == R.id.linkConnect) {
             askAddress(R.string.link_address, "", this::connect);
-        } else if (id == R.id.linkClose) {
-            if (session != null) {
-                session.close(controller);
-                endLink(0);
-            }
         } else {
             return super.onOptionsItemSelected(item);
         }

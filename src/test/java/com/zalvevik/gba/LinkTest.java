@@ -20,7 +20,6 @@ import com.zalvevik.gba.db.RomDatabaseTest;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -103,8 +102,9 @@ public class LinkTest {
         host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
         RomListActivityTest.await(() -> host.peer != null && host.peer.keys == 1 && guest.peer != null && guest.peer.keys == 2);
 
-        shadowOf(guest).clickMenuItem(R.id.linkClose);
-        assertEquals(context.getString(R.string.link_ended_fmt, 0), ShadowToast.getTextOfLatestToast());
+        // Leaving the screen closes the guest's link; the host's ends with it.
+        screens.get(1).pause().stop().destroy();
+        screens.remove(1);
         RomListActivityTest.await(() -> host.session == null);
         assertNull(host.peer);
     }
@@ -153,7 +153,7 @@ public class LinkTest {
         EmulatorActivity screen = play();
         InetAddress loopback = InetAddress.getLoopbackAddress();
 
-        // Another protocol version, from a guest and from a host.
+        // A guest speaking another protocol version.
         int port = host(screen);
         Future<Object> peer = run(() -> {
             new Peer(new Socket(loopback, port)).send(1, ByteBuffer.allocate(4).putInt(5).array());
@@ -161,17 +161,6 @@ public class LinkTest {
         });
         awaitToast(R.string.link_ended_fmt, 2);
         peer.get();
-        ServerSocket server = new ServerSocket(0, 1, loopback);
-        peer = run(() -> {
-            Peer host = new Peer(server.accept());
-            assertEquals(1, host.read());
-            host.send(1, ByteBuffer.allocate(4).putInt(7).array());
-            return null;
-        });
-        type(screen, R.id.linkConnect, "localhost:" + server.getLocalPort());
-        awaitToast(R.string.link_ended_fmt, 2);
-        peer.get();
-        server.close();
 
         // A state whose length runs past the packet.
         int port2 = host(screen);

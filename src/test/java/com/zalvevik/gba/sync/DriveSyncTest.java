@@ -193,11 +193,13 @@ public class DriveSyncTest {
     public void twoRunsSyncBothSidesAndTrashRecordedDeletion() throws Exception {
         String a = put("a.sav", "A1");
         String c = put("c.sav", "C1");
+        put("e.sav", ""); // an empty save: Drive answers its ranged download with 416
         java.io.File b = local("b.sav", "B1", System.currentTimeMillis() - 60_000);
 
         assertEquals("0:0", sync(null));
         assertEquals("A1", local("a.sav"));
         assertEquals("C1", local("c.sav"));
+        assertEquals("", local("e.sav"));
         assertEquals("B1", remoteContent("b.sav"));
 
         remote.files().update(a, new File(), bytes("A2")).execute();
