@@ -2,7 +2,6 @@ package com.zalvevik.gba;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -59,7 +58,6 @@ import com.zalvevik.gba.db.RomDatabase;
 import com.zalvevik.gba.settings.EmulatorSettings;
 import com.zalvevik.gba.settings.KeyMappingsFragment;
 import com.zalvevik.gba.settings.KeyProfilesActivity;
-import com.zalvevik.gba.sync.SyncClientService;
 
 import controls.layout.ButtonRects;
 import controls.layout.XmlControlLayout;
@@ -126,7 +124,7 @@ public class EmulatorActivity extends AppCompatActivity implements SurfaceHolder
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (EmulatorSettings.isSyncEnabled(this)) {
-            requestSync("downloadOnly");
+            SyncStatusDialog.requestSync("downloadOnly");
         }
         Uri uri = getIntent().getData();
         Console console = new Console();
@@ -166,14 +164,6 @@ public class EmulatorActivity extends AppCompatActivity implements SurfaceHolder
 
     private static String header(byte[] rom, int offset, int length) {
         return rom.length < offset + length ? "" : new String(rom, offset, length, StandardCharsets.US_ASCII).trim();
-    }
-
-    private void requestSync(String kind) {
-        Bundle extras = new Bundle();
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        extras.putBoolean(kind, true);
-        ContentResolver.requestSync(SyncClientService.getAccount(), "com.zalvevik.sync.provider", extras);
     }
 
     /** The game code picks a section of games.ini, which names the sensors the game reads. */
@@ -240,7 +230,7 @@ public class EmulatorActivity extends AppCompatActivity implements SurfaceHolder
             input.detach();
         }
         if (isFinishing() && EmulatorSettings.isSyncEnabled(this)) {
-            requestSync("upload");
+            SyncStatusDialog.requestSync("upload");
         }
     }
 

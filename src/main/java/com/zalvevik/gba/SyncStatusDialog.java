@@ -56,14 +56,18 @@ public class SyncStatusDialog extends DialogFragment implements ServiceConnectio
                 .create();
         // Set once shown, so that the button starts a sync without closing the dialog.
         dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                .setOnClickListener(v -> requestSync()));
+                .setOnClickListener(v -> requestSync(null)));
         return dialog;
     }
 
-    private void requestSync() {
+    /** Asks for a sync now: a full one, or only the half that kind ("upload", "downloadOnly") names. */
+    static void requestSync(String kind) {
         Bundle extras = new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+        if (kind != null) {
+            extras.putBoolean(kind, true);
+        }
         ContentResolver.requestSync(SyncClientService.getAccount(), "com.zalvevik.sync.provider",
                 extras);
     }
