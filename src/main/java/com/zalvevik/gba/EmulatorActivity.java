@@ -34,6 +34,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import app.compat.CompatResources;
@@ -85,7 +86,8 @@ import java.util.concurrent.Executors;
  * draws it on a SurfaceView with the on-screen controls, feeds it keys, touches and sensors, and
  * links it with a second device on request.
  */
-public class EmulatorActivity extends AppCompatActivity implements SurfaceHolder.Callback, EmulatorController.RendererFactory {
+public class EmulatorActivity extends AppCompatActivity
+        implements SurfaceHolder.Callback, EmulatorController.RendererFactory, SyncStatusDialog.Callback {
 
     private static final int LINK_PORT = 5738;
     private static final int CONSOLE_KEYS = 0xF3FF;
@@ -104,6 +106,7 @@ public class EmulatorActivity extends AppCompatActivity implements SurfaceHolder
     private String name;
     private String title;
     private File saveFile;
+    private boolean waitingForSync;
     private ButtonRects controlLayout;
     private Map<String, Rect> layout = new HashMap<>();
     private int[] keyCodes;
@@ -123,9 +126,6 @@ public class EmulatorActivity extends AppCompatActivity implements SurfaceHolder
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (EmulatorSettings.isSyncEnabled(this)) {
-            SyncStatusDialog.requestSync("downloadOnly");
-        }
         Uri uri = getIntent().getData();
         Console console = new Console();
         byte[] rom;
@@ -142,7 +142,6 @@ public class EmulatorActivity extends AppCompatActivity implements SurfaceHolder
         }
         title = header(rom, 0xA0, 12);
         saveFile = new File(AppDirs.getSaveDir(), name + ".sav");
-        console.loadBattery(saveFile);
         console.loadCheats(new File(AppDirs.getCheatDir(), name + ".cht"));
         controller = new EmulatorController(console);
         attachInputs(header(rom, 0xAC, 4));
@@ -154,6 +153,25 @@ public class EmulatorActivity extends AppCompatActivity implements SurfaceHolder
         view.getHolder().addCallback(this);
         view.setOnTouchListener(this::onTouch);
         setContentView(view);
+        // With sync on, the save is loaded and the game starts once the download-only sync has ended.
+        waitingForSync = EmulatorSettings.isSyncEnabled(this);
+        if (waitingForSync) {
+            SyncStatusDialog.requestSync("downloadOnly");
+            new SyncStatusDialog().show(getSupportFragmentManager(), null);
+        } else {
+            console.loadBattery(saveFile);
+        }
+    }
+
+    @Override
+    public void onFinished() {
+        if (waitingForSync) {
+            waitingForSync = false;
+            controller.getConsole().loadBattery(saveFile);
+            if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+                controller.resume();
+            }
+        }
     }
 
     private byte[] read(Uri uri) throws IOException {
@@ -206,14 +224,18 @@ public class EmulatorActivity extends AppCompatActivity implements SurfaceHolder
             KeyMappingsFragment.mappingsChanged = false;
             keyCodes = KeyMappingsFragment.loadKeyCodes(KeyProfilesActivity.currentProfileName(prefs));
         }
-        controller.resume();
+        if (!waitingForSync) {
+            controller.resume();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         controller.pause();
-        controller.getConsole().saveBattery();
+        if (!waitingForSync) {
+            controller.getConsole().saveBattery();
+        }
     }
 
     @Override
@@ -397,7 +419,8 @@ public class EmulatorActivity extends AppCompatActivity implements SurfaceHolder
             }
         }
         if ((pressed & KEY_MENU) != 0) {
-            openOptionsMenu();
+            // AppCompat's openOptionsMenu() opens nothing from the decor action bar; its overflow holds the menu.
+            ((Toolbar) findViewById(androidx.appcompat.R.id.action_bar)).showOverflowMenu();
         }
     }
 

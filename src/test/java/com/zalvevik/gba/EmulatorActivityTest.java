@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -139,14 +141,14 @@ public class EmulatorActivityTest {
         return rom;
     }
 
-    static String write(String path, byte[] content) throws Exception {
+    public static String write(String path, byte[] content) throws Exception {
         File file = new File(ApplicationProvider.getApplicationContext().getExternalFilesDir(null), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
         return path;
     }
 
-    static Uri document(String path) {
+    public static Uri document(String path) {
         return DocumentsContract.buildDocumentUri(AUTHORITY, "document/" + path);
     }
 
@@ -218,6 +220,14 @@ public class EmulatorActivityTest {
         touch(activity, MotionEvent.ACTION_UP, tr);
         key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP);
         RomListActivityTest.await(() -> console.keys == 3);
+
+        // The MENU control opens the screen's menu, as the action bar's overflow button does.
+        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        touch(activity, MotionEvent.ACTION_DOWN, layout.get("menu"));
+        touch(activity, MotionEvent.ACTION_UP, layout.get("menu"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bar.isOverflowMenuShowing());
+        bar.hideOverflowMenu();
 
         // Mappings changed in the settings count on resume; the battery save is written on pause.
         write("config/keymap/Default.xml", "<keys><key name=\"b\">99</key></keys>".getBytes());

@@ -14,7 +14,9 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
+import android.content.Intent;
 import android.content.SyncResult;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IMessenger;
 import android.os.Looper;
@@ -36,6 +38,9 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
+import com.zalvevik.gba.EmulatorActivity;
+import com.zalvevik.gba.EmulatorActivityTest;
+import com.zalvevik.gba.db.RomDatabaseTest;
 import com.zalvevik.gba.settings.SyncStatusDialogActivity;
 
 import drive.DriveServer;
@@ -216,6 +221,28 @@ public class DriveSyncTest {
         assertEquals("B2", remoteContent("b.sav"));
         assertTrue(remote.files().get(c).setFields("trashed").execute().getTrashed());
         assertNull(local("c.sav"));
+    }
+
+    @Test
+    public void gameStartsOnTheSaveDownloadedBeforeIt() throws Exception {
+        String quest = put("Quest.sav", "old");
+        assertEquals("0:0", sync(null));
+        remote.files().update(quest, new File(), bytes("new")).execute(); // played on another device
+        RomDatabaseTest.resetInstance();
+        Uri rom = EmulatorActivityTest.document(EmulatorActivityTest.write("roms/Quest.gba", new byte[0x200]));
+
+        ActivityController<EmulatorActivity> screen = Robolectric.buildActivity(EmulatorActivity.class,
+                new Intent(context, EmulatorActivity.class).setData(rom)).setup();
+        assertTrue(ShadowContentResolver.getStatus(SyncClientService.getAccount(), AUTHORITY)
+                .syncExtras.getBoolean("downloadOnly"));
+        assertEquals("0:0", sync("downloadOnly"));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        assertEquals("0:0", sync("upload"));
+        assertEquals("new", remoteContent("Quest.sav"));
     }
 
     @Test
