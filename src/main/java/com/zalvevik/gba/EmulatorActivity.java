@@ -168,9 +168,13 @@ public class EmulatorActivity extends AppCompatActivity
         if (waitingForSync) {
             waitingForSync = false;
             controller.getConsole().loadBattery(saveFile);
-            if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
-                controller.resume();
-            }
+            resumeIfInFront();
+        }
+    }
+
+    private void resumeIfInFront() {
+        if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+            controller.resume();
         }
     }
 
@@ -605,8 +609,6 @@ public class EmulatorActivity extends AppCompatActivity
         session = null;
         peer = null;
         Toast.makeText(this, getString(R.string.link_ended_fmt, result), Toast.LENGTH_LONG).show();
-        if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
-            controller.resume();
-        }
+        resumeIfInFront();
     }
 }
