@@ -34,6 +34,7 @@ public final class GyroSensorInput implements Detachable, SensitivityListener, E
     public void detach()
     {
         emulator.setLifecycleListener(null);
+        sensorManager.unregisterListener(this);
     }
 
     @Override

@@ -37,6 +37,7 @@ public final class SolarSensorInput implements Detachable, EmulatorController.Li
     public void detach()
     {
         emulator.setLifecycleListener(null);
+        sensorManager.unregisterListener(this);
     }
 
     @Override
@@ -64,7 +65,7 @@ public final class SolarSensorInput implements Detachable, EmulatorController.Li
             {
                 // A reading equal to a threshold falls in the band above it, matching the miss
                 // case.
-                startIdx = midIdx;
+                startIdx = midIdx + 1;
                 break;
             }
         }

@@ -40,6 +40,7 @@ public final class TiltSensorInput implements Detachable, SensitivityListener, E
     public void detach()
     {
         emulator.setLifecycleListener(null);
+        sensorManager.unregisterListener(this);
     }
 
     @Override

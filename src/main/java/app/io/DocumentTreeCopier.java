@@ -31,10 +31,20 @@ public class DocumentTreeCopier implements Runnable{
     }
 
     private void copyFile(Uri itemUri, File targetFile) throws IOException {
+        // The copy goes to a temporary file that replaces the target only once complete, so a
+        // failed read leaves the old file as it was.
+        File tempFile = new File(targetFile.getPath() + ".part");
         try (InputStream is = cr.openInputStream(itemUri);
-             OutputStream os = new FileOutputStream(targetFile)
+             OutputStream os = new FileOutputStream(tempFile)
         ) {
             ByteStreams.copy(is, os);
+        } catch (IOException e) {
+            tempFile.delete();
+            throw e;
+        }
+        if (!tempFile.renameTo(targetFile)) {
+            tempFile.delete();
+            throw new IOException("Could not replace " + targetFile);
         }
     }
 

@@ -39,7 +39,7 @@ public final class FrameThrottle {
             long sleepTime = ((frameCount - elapsedFrames) * 1000) / targetRate;
             if (sleepTime >= 20) {
                 try { Thread.sleep(sleepTime); }
-                catch (InterruptedException ie) { }
+                catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
             }
         }
         else {

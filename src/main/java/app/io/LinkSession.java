@@ -210,7 +210,7 @@ public final class LinkSession {
     }
 
     public void sendTitle(String title, String romTitle) throws IOException {
-        byte[] title2 = title.getBytes();
+        byte[] title2 = Arrays.copyOf(title.getBytes(), 32);
         byte[] romTitle2 = romTitle.getBytes();
         ByteBuffer buffer = newPacketWithLength((short) 2, title2.length + 2 + romTitle2.length)
                 .put(title2)

@@ -126,22 +126,19 @@ public class CanvasRenderer implements Renderer {
 		
 		region.destRect = destRect;
 		region.srcRect = srcRect;
+		region.cachedBitmap = null;
 		
 		if(srcRect != null) {
-			// The scaled copy is built only once, so later calls with a different size or source
-			// keep the first result.
-			if(region.cachedBitmap == null) {
-				// Scale the source region once and keep the result
+			// Each update scales the source region again and keeps the result
 
-				Matrix mat = new Matrix();
-				// For example, a 160x144 source drawn into 480x432 scales by 3 on each axis.
-				mat.postScale(destRect.width() / (float) srcRect.width(),
-						destRect.height() / (float) srcRect.height());
+			Matrix mat = new Matrix();
+			// For example, a 160x144 source drawn into 480x432 scales by 3 on each axis.
+			mat.postScale(destRect.width() / (float) srcRect.width(),
+					destRect.height() / (float) srcRect.height());
 
-				region.cachedBitmap = Bitmap.createBitmap(((BitmapTarget) target).bitmap,
-						srcRect.left, srcRect.top, srcRect.width(), srcRect.height(),
-						mat, true);
-			}
+			region.cachedBitmap = Bitmap.createBitmap(((BitmapTarget) target).bitmap,
+					srcRect.left, srcRect.top, srcRect.width(), srcRect.height(),
+					mat, true);
 		}
 		
 		return region;

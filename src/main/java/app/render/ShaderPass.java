@@ -203,7 +203,10 @@ class ShaderPass implements GlRenderer.Backend, AssetTextureLoader
 		
 		if(currentPass != null) {
 			if(currentPass.outputSizeLocation != -1) {
-				GLES20.glUniform2f(currentPass.outputSizeLocation, vertexBuffer.width, vertexBuffer.height);
+				// An offscreen pass outputs at its framebuffer's size.
+				GLES20.glUniform2f(currentPass.outputSizeLocation,
+						currentPass.framebuffer != 0 ? currentPass.outputWidth : vertexBuffer.width,
+						currentPass.framebuffer != 0 ? currentPass.outputHeight : vertexBuffer.height);
 			}
 			
 			if(currentPass.framebuffer != 0) {

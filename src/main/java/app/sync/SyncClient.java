@@ -22,6 +22,7 @@ public class SyncClient implements ServiceConnection {
 
 	private final Context context;
 	private Messenger service;
+	private boolean bound;
 	/**
 	 * Queued names are sent in order once connected; only the latest pending account is kept.
 	 */
@@ -36,10 +37,16 @@ public class SyncClient implements ServiceConnection {
 	private void bindSyncService() {
 		Intent intent = new Intent(context, SyncClientService.class);
 		context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+		bound = true;
 	}
 
 	public void unbindSyncService() {
-		context.unbindService(this);
+		// Only a bound client unbinds; later calls queue again and rebind.
+		if (bound) {
+			context.unbindService(this);
+			bound = false;
+		}
+		service = null;
 	}
 
 	public void sendName(String name) {

@@ -62,9 +62,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 /**
  * Shows the stored ROMs sorted by name. It imports single files or whole folders and offers bulk
@@ -133,6 +134,12 @@ public class RomListActivity extends AppCompatActivity {
             // Runs off the main thread, so the result is delivered with postValue. Because the
             // load lives in the view model, it is not repeated on configuration changes.
             executor.execute(this::loadRoms);
+        }
+
+        @Override
+        protected void onCleared() {
+            // Queued DAO calls still run; the thread ends after them.
+            executor.shutdown();
         }
 
         private void deleteRom(RomEntry rom) {
@@ -303,11 +310,14 @@ public class RomListActivity extends AppCompatActivity {
     private RomEntry[] getCheckedRoms() {
         final SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
         final int count = checkedPositions.size();
-        final RomEntry[] roms = new RomEntry[count];
+        final List<RomEntry> roms = new ArrayList<>();
+        // An item checked and then unchecked stays in the array with the value false.
         for (int i = 0; i < count; i++) {
-            roms[i] = adapter.getItem(checkedPositions.keyAt(i));
+            if (checkedPositions.valueAt(i)) {
+                roms.add(adapter.getItem(checkedPositions.keyAt(i)));
+            }
         }
-        return roms;
+        return roms.toArray(new RomEntry[0]);
     }
 
     /**
@@ -424,19 +434,20 @@ public class RomListActivity extends AppCompatActivity {
     }
 
     /**
-     * A negative result is the -1 posted by importRoms after a SecurityException. Otherwise this
-     * re-enables the adapter notifications turned off in onTreeChosen and refreshes the list once.
+     * Re-enables the adapter notifications turned off in onTreeChosen and refreshes the list once,
+     * also after an aborted import. A negative result is the -1 posted by importRoms after a
+     * SecurityException.
      */
     private void onImportFinished(ProgressBar progressBar, Integer result) {
+        adapter.setNotifyOnChange(true);
+        adapter.notifyDataSetChanged();
+        progressBar.setVisibility(View.GONE);
+        updateTitle();
         if (result < 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 showDialog(new AllFilesAccessDialog());
             }
         } else {
-            adapter.setNotifyOnChange(true);
-            adapter.notifyDataSetChanged();
-            progressBar.setVisibility(View.GONE);
-            updateTitle();
             Toast.makeText(this, getString(R.string.import_result_fmt, result), Toast.LENGTH_SHORT).show();
         }
     }
@@ -448,7 +459,13 @@ public class RomListActivity extends AppCompatActivity {
      * aborts with -1.
      */
     private void importRoms(ContentResolver resolver, Uri treeUri, MutableLiveData<Integer> onFinished, MutableLiveData<Integer> onProgress) {
-        final List<DocumentEntries.DocumentEntry> docs = scanDocumentTree(resolver, treeUri);
+        final List<DocumentEntries.DocumentEntry> docs;
+        try {
+            docs = scanDocumentTree(resolver, treeUri);
+        } catch (SecurityException e) {
+            onFinished.postValue(-1);
+            return;
+        }
         int numImported = 0;
         int percentDone = 0;
         for (DocumentEntries.DocumentEntry doc : docs) {
@@ -459,7 +476,18 @@ public class RomListActivity extends AppCompatActivity {
                 } else if (displayName.endsWith(".ips") || displayName.endsWith(".ups")) {
                     addPatch(doc);
                 } else {
-                    importRom(resolver, doc);
+                    // The adapter's list is changed on the main thread only, where the list view
+                    // reads it.
+                    final FutureTask<Integer> task = new FutureTask<>(() -> importRom(resolver, doc));
+                    runOnUiThread(task);
+                    try {
+                        task.get();
+                    } catch (ExecutionException | InterruptedException e) {
+                        if (e.getCause() instanceof SecurityException) {
+                            throw (SecurityException) e.getCause();
+                        }
+                        throw new IOException(e);
+                    }
                     ++numImported;
                 }
             } catch (SecurityException e) {
@@ -497,8 +525,9 @@ public class RomListActivity extends AppCompatActivity {
             onProgress.observe(this, progressBar::setProgress);
             final MutableLiveData<Integer> onFinished = new MutableLiveData<>();
             onFinished.observe(this, (result1 -> onImportFinished(progressBar, result1)));
-            final Executor executor = Executors.newSingleThreadExecutor();
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> importRoms(resolver, data, onFinished, onProgress));
+            executor.shutdown();
 
         }
     }

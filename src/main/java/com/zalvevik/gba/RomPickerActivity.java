@@ -20,6 +20,7 @@ import app.gartavex.RomListDao;
 import com.zalvevik.gba.db.RomDatabase;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -38,9 +39,11 @@ public class RomPickerActivity extends AppCompatActivity {
 
             final RomDatabase romDb = RomDatabase.getInstance(application);
             romDao = romDb.romDao();
-            // A fresh executor runs only this single load. The list arrives through postValue
-            // because the load runs off the main thread.
-            Executors.newSingleThreadExecutor().execute(this::loadRoms);
+            // A fresh executor runs only this single load and then ends. The list arrives through
+            // postValue because the load runs off the main thread.
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(this::loadRoms);
+            executor.shutdown();
         }
 
         private void loadRoms() {

@@ -203,9 +203,10 @@ public final class UserDocumentsProvider extends DocumentsProvider {
     @Override
     public boolean isChildDocument(final String parentDocumentId, final String documentId) {
 
-        // This is a plain string prefix test on ids; it returns false for a null child id and does
-        // not touch the file system.
-        return documentId != null && documentId.startsWith(parentDocumentId);
+        // A string test on ids up to a path separator, so "document/saves2" is not under
+        // "document/saves"; it returns false for a null child id and does not touch the file system.
+        return documentId != null && (documentId + "/").startsWith(
+                parentDocumentId.endsWith("/") ? parentDocumentId : parentDocumentId + "/");
     }
 
     @Override

@@ -300,7 +300,8 @@ public class EmulatorActivityTest {
         Console console = new Console();
         EmulatorController controller = new EmulatorController(console);
         SolarSensorInput solar = new SolarSensorInput(sensors, controller);
-        float[][] bands = {{100, 232}, {1000, 224}, {1500, 219}, {60000, 80}};
+        // 1000 lux, equal to a threshold, falls in the band above it, as 1500 does.
+        float[][] bands = {{100, 232}, {1000, 219}, {1500, 219}, {60000, 80}};
         for (float[] band : bands) {
             solar.onSensorChanged(SensorEventBuilder.newBuilder(light, new float[] {band[0]}).build());
             assertEquals((int) band[1], console.solar);

@@ -53,7 +53,7 @@ public class LinkTest {
     public void setUp() throws Exception {
         RomDatabaseTest.resetInstance();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("renderer", "canvas").apply();
-        EmulatorActivityTest.storeRom("Link", "LINK GAME", "ALKE");
+        EmulatorActivityTest.storeRom("Link", "LINK GAMÉ", "ALKE"); // a title byte outside ASCII
     }
 
     @After

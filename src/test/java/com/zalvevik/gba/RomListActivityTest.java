@@ -233,7 +233,10 @@ public class RomListActivityTest {
         assertEquals(Uri.parse("content://x/a"), play.getData());
         assertEquals(EmulatorActivity.class.getName(), play.getComponent().getClassName());
 
-        clickAction(activity, checkFirst(activity), R.id.delete_rom);
+        ActionMode mode = checkFirst(activity);
+        list(activity).setItemChecked(1, true);
+        list(activity).setItemChecked(1, false);
+        clickAction(activity, mode, R.id.delete_rom);
         assertEquals("b", names(list(activity)));
         await(() -> lookUp("a") == null);
         assertEquals(context.getString(R.string.monitor_caption_fmt, 1), activity.getTitle().toString());
@@ -312,6 +315,12 @@ public class RomListActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof RomListActivity.AllFilesAccessDialog);
         assertEquals(0, list(activity).getAdapter().getCount());
+
+        // A folder whose listing is refused ends the import.
+        chooseAddItem(activity, R.id.addFromFolder);
+        pick(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, DocumentsContract.buildTreeDocumentUri("refusing", "root"));
+        await(() -> activity.getSupportFragmentManager().getFragments().size() == 2);
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.importProgressBar).getVisibility());
     }
 
     @Test

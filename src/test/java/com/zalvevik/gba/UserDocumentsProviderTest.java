@@ -100,5 +100,16 @@ public class UserDocumentsProviderTest {
             fail("renamed outside the base");
         } catch (FileNotFoundException expected) {
         }
+
+        // "dir2" shares the start of "dir" but is not under it.
+        Uri dir = DocumentsContract.createDocument(resolver, doc("document/"), Document.MIME_TYPE_DIR, "dir");
+        Uri c = DocumentsContract.createDocument(resolver, DocumentsContract.createDocument(
+                resolver, doc("document/"), Document.MIME_TYPE_DIR, "dir2"), "text/plain", "c.txt");
+        try {
+            DocumentsContract.moveDocument(resolver, c, dir, doc("document/"));
+            fail("moved from a folder named as its parent");
+        } catch (FileNotFoundException expected) {
+        }
+        assertFalse(new File(base, "c.txt").exists());
     }
 }

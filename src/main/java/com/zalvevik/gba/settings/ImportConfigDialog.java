@@ -45,6 +45,15 @@ public class ImportConfigDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A running copy still finishes; the thread ends after it.
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The buttons get null listeners here because their views exist only after the dialog is
         // shown. The neutral button is rewired in onResume.

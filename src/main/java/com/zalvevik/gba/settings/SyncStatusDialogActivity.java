@@ -14,7 +14,10 @@ public class SyncStatusDialogActivity extends FragmentActivity implements SyncSt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new SyncStatusDialog().show(getSupportFragmentManager(), null);
+        // After a configuration change the fragment manager restores the dialog.
+        if (savedInstanceState == null) {
+            new SyncStatusDialog().show(getSupportFragmentManager(), null);
+        }
     }
 
     @Override

@@ -215,6 +215,11 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                         Log.w(TAG, "Invalid file name: " + remote.getName());
                         continue;
                     }
+                    if (DatabaseUtils.queryNumEntries(db, "files", "name = ?",
+                            new String[]{remote.getName()}) > 0) {
+                        Log.w(TAG, "Duplicated file: " + remote.getName());
+                        continue;
+                    }
                     cv.clear();
                     cv.put("id", remoteFileId);
                     cv.put("name", remote.getName());
@@ -380,37 +385,47 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 "vnd.google-apps.folder' and trashed=false", folderId);
         SQLiteStatement stmt = db.compileStatement("INSERT INTO files VALUES(?, ?, ?, ?)");
         String pageToken = null;
-        do {
-            FileList result2 = drive.files().list()
-                    .setQ(query)
-                    .setFields("nextPageToken, files(id, name, modifiedTime, " +
-                            "headRevisionId, md5Checksum)")
-                    .setPageToken(pageToken)
-                    .execute();
+        try {
+            do {
+                FileList result2 = drive.files().list()
+                        .setQ(query)
+                        .setFields("nextPageToken, files(id, name, modifiedTime, " +
+                                "headRevisionId, md5Checksum)")
+                        .setPageToken(pageToken)
+                        .execute();
 
-            for (com.google.api.services.drive.model.File remoteFile : result2.getFiles()) {
-                if (cancelled) {
-                    return;
+                for (com.google.api.services.drive.model.File remoteFile : result2.getFiles()) {
+                    if (cancelled) {
+                        return;
+                    }
+                    File localFile = localFileFor(saveDir, remoteFile.getName());
+                    if (localFile == null) {
+                        Log.w(TAG, "Invalid file name: " + remoteFile.getName());
+                        continue;
+                    }
+                    // A second file of the same name is not downloaded over the first one's save.
+                    if (DatabaseUtils.queryNumEntries(db, "files", "name = ?",
+                            new String[]{remoteFile.getName()}) > 0) {
+                        Log.w(TAG, "Duplicated file: " + remoteFile.getName());
+                        continue;
+                    }
+                    stmt.clearBindings();
+                    stmt.bindString(1, remoteFile.getId());
+                    stmt.bindString(2, remoteFile.getName());
+                    stmt.bindLong(3, syncFileContent(remoteFile, localFile, 0));
+                    stmt.bindString(4, remoteFile.getHeadRevisionId());
+                    try {
+                        stmt.executeInsert();
+                        result.stats.numInserts++;
+                    } catch (SQLiteConstraintException e) {
+                        Log.w(TAG, "Duplicated file: " + remoteFile.getName());
+                    }
                 }
-                File localFile = localFileFor(saveDir, remoteFile.getName());
-                if (localFile == null) {
-                    Log.w(TAG, "Invalid file name: " + remoteFile.getName());
-                    continue;
-                }
-                stmt.clearBindings();
-                stmt.bindString(1, remoteFile.getId());
-                stmt.bindString(2, remoteFile.getName());
-                stmt.bindLong(3, syncFileContent(remoteFile, localFile, 0));
-                stmt.bindString(4, remoteFile.getHeadRevisionId());
-                try {
-                    stmt.executeInsert();
-                    result.stats.numInserts++;
-                } catch (SQLiteConstraintException e) {
-                    Log.w(TAG, "Duplicated file: " + remoteFile.getName());
-                }
-            }
-            pageToken = result2.getNextPageToken();
-        } while (pageToken != null);
+                pageToken = result2.getNextPageToken();
+            } while (pageToken != null);
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -712,7 +727,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void processDeletions(File saveDir) throws IOException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        try (Cursor cursor = db.rawQuery("SELECT files.id, name FROM deletions LEFT " +
+        try (Cursor cursor = db.rawQuery("SELECT deletions.id, name FROM deletions LEFT " +
                 "JOIN files ON files.id = deletions.id", null)) {
             while (cursor.moveToNext()) {
                 String fileId = cursor.getString(0);

@@ -214,6 +214,7 @@ public class DriveSyncTest {
         client.sendName("c.sav");
         client.sendName("c.sav"); // deleted again before the sync: still one deletion
         idle();
+        put("b.sav", "B9"); // a second Drive file of a tracked name is left alone
 
         assertEquals("0:0", sync(null));
         assertEquals(List.of("1", "2:a.sav", "3:b.sav", "0:0"), states);
@@ -324,6 +325,7 @@ public class DriveSyncTest {
     public void firstSyncKeepsNewerLocalAndSkipsBadNames() throws Exception {
         put("newer.sav", "remote");
         put("older.sav", "remote");
+        put("older.sav", "second"); // a second file of that name is not downloaded over it
         put("../up.sav", "X");
         put("..", "X");
         local("newer.sav", "local", System.currentTimeMillis() + 60_000);
