@@ -79,7 +79,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Plays the ROM named by the intent's uri: hands ROM, patch, battery save and cheats to the console,
@@ -132,7 +132,8 @@ public class EmulatorActivity extends AppCompatActivity
         try {
             name = RomListActivity.stripExtension(DocumentEntries.fromUri(getContentResolver(), uri).displayName);
             rom = read(uri);
-            RomPatch patch = Executors.newSingleThreadExecutor().submit(
+            // Room refuses queries on the main thread; the shared pool leaves no thread behind.
+            RomPatch patch = CompletableFuture.supplyAsync(
                     () -> RomDatabase.getInstance(this).romPatchDao().findByName(name)).get();
             console.loadRom(rom, patch != null ? read(patch.uri) : null);
         } catch (Exception e) {
