@@ -7,5 +7,5 @@ import android.content.res.AssetManager;
  */
 public interface AssetTextureLoader {
 
-	boolean loadFromAssets(Renderer.Texture texture, String string, AssetManager assetManager);
+	boolean loadFromAssets(Renderer.Texture texture, String name, AssetManager assetManager);
 }

@@ -65,8 +65,8 @@ public class CanvasRenderer implements Renderer {
 
 	@Override
 	public Texture createEmptyTexture(int width, int height,
-			boolean hasAlpha) {
-		// hasAlpha is ignored; every empty texture is RGB_565, so updateTexture buffers must hold
+			boolean linear) {
+		// linear is ignored; every empty texture is RGB_565, so updateTexture buffers must hold
 		// two bytes per pixel.
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		
@@ -96,7 +96,7 @@ public class CanvasRenderer implements Renderer {
 	}
 
 	@Override
-	public Texture loadBitmapTexture(Bitmap texture, boolean hasAlpha) {
+	public Texture loadBitmapTexture(Bitmap texture, boolean linear) {
 		return new BitmapTarget(texture);
 	}
 
@@ -133,8 +133,8 @@ public class CanvasRenderer implements Renderer {
 
 			Matrix mat = new Matrix();
 			// For example, a 160x144 source drawn into 480x432 scales by 3 on each axis.
-			mat.postScale(destRect.width() / (float) srcRect.width(),
-					destRect.height() / (float) srcRect.height());
+			mat.postScale(destRect.width() / srcRect.width(),
+					destRect.height() / srcRect.height());
 
 			region.cachedBitmap = Bitmap.createBitmap(((BitmapTarget) target).bitmap,
 					srcRect.left, srcRect.top, srcRect.width(), srcRect.height(),

@@ -71,7 +71,7 @@ public final class GlRenderer implements Renderer {
 	 * Holds GL buffer names (boxed Integer) returned by recycleBuffer; allocateVertexBuffer reuses
 	 * them before generating new ones, so recycled names are never deleted here.
 	 */
-	private final ArrayList freeBuffers = new ArrayList(10);
+	private final ArrayList<Integer> freeBuffers = new ArrayList<>(10);
 	private Backend backend;
 	private EGL10 egl;
 	private EGLDisplay display;
@@ -126,9 +126,9 @@ public final class GlRenderer implements Renderer {
 		backend.setup();
 	}
 
-	private static int getConfigAttrib(EGL10 egl, EGLDisplay display, EGLConfig config, int attribute, int value) {
+	private static int getConfigAttrib(EGL10 egl, EGLDisplay display, EGLConfig config, int attribute, int defaultValue) {
 		int[] result = new int[1];
-		return egl.eglGetConfigAttrib(display, config, attribute, result) ? result[0] : value;
+		return egl.eglGetConfigAttrib(display, config, attribute, result) ? result[0] : defaultValue;
 	}
 
 	// Picks the config whose color sizes are closest to RGB565 without alpha.
@@ -137,7 +137,7 @@ public final class GlRenderer implements Renderer {
 		// Score is the sum of per-channel distances from 5/6/5/0, e.g. an RGBA8888 config scores
 		// 3+2+3+8 = 16; the first config with the lowest score wins, and null is returned for an
 		// empty array.
-		int bestCoverage = 1000;
+		int bestScore = 1000;
 		for (EGLConfig config : configs) {
 			int depth = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
 			int stencil = getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
@@ -147,9 +147,9 @@ public final class GlRenderer implements Renderer {
 				int g = getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
 				int b = getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
 				int a = getConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
-				int coverage = Math.abs(r - 5) + Math.abs(g - 6) + Math.abs(b - 5) + Math.abs(a);
-				if (coverage < bestCoverage) {
-					bestCoverage = coverage;
+				int score = Math.abs(r - 5) + Math.abs(g - 6) + Math.abs(b - 5) + Math.abs(a);
+				if (score < bestScore) {
+					bestScore = score;
 					best = config;
 				}
 			}
@@ -311,7 +311,7 @@ public final class GlRenderer implements Renderer {
 	private GlVertexBuffer allocateVertexBuffer() {
 		int glBuffer;
 		if (!freeBuffers.isEmpty()) {
-			glBuffer = (Integer) freeBuffers.remove(freeBuffers.size() - 1);
+			glBuffer = freeBuffers.remove(freeBuffers.size() - 1);
 		} else {
 			GLES11.glGenBuffers(1, tmpNames, 0);
 			glBuffer = tmpNames[0];

@@ -33,14 +33,14 @@ public class DefaultControlLayout implements ButtonRects
         metrics = context.getResources().getDisplayMetrics();
     }
 
-    // Scales 'type' and positions it inside 'safe' according to the anchoring flags;
+    // Scales 'template' and positions it inside 'safe' according to the anchoring flags;
     // without a horizontal or vertical flag it is centered on that axis.
-    private Rect anchorRect(Rect safe, Rect type, float scale, int gravity)
+    private Rect anchorRect(Rect safe, Rect template, float scale, int gravity)
     {
-        // Only the size of 'type' counts, truncated to whole pixels; e.g. DPAD width 120 at scale
+        // Only the size of 'template' counts, truncated to whole pixels; e.g. DPAD width 120 at scale
         // 1.2 and density 2 gives 288.
-        int w = (int) (type.width() * scale);
-        int h = (int) (type.height() * scale);
+        int w = (int) (template.width() * scale);
+        int h = (int) (template.height() * scale);
 
         int x;
         // LEFT takes precedence over RIGHT, and TOP over BOTTOM.
@@ -92,23 +92,23 @@ public class DefaultControlLayout implements ButtonRects
     @Override
     public Map getLayout(int width, int height, boolean keyboardShown)
     {
-        Map<String, Rect> s = new HashMap<>();
+        Map<String, Rect> layout = new HashMap<>();
 
         Rect video = fitAspect(width, height);
         video.offsetTo((width - video.width()) / 2, 0);
-        s.put("video", video);
+        layout.put("video", video);
 
         // With the keyboard up and the setting on, the map holds only "video".
-        if (keyboardShown && EmulatorSettings.hideControlsWithKeyboard()) return s;
+        if (keyboardShown && EmulatorSettings.hideControlsWithKeyboard()) return layout;
 
-        float scale1 = scale * metrics.density;
+        float pixelScale = scale * metrics.density;
         Rect safe = safeArea(width, height);
 
-        Rect dpad = anchorRect(safe, DPAD, scale1, BOTTOM | LEFT);
-        Rect ab = anchorRect(safe, BUTTON_AB, scale1, BOTTOM | RIGHT);
-        Rect l = anchorRect(safe, BUTTON_L, scale1, TOP | LEFT);
-        Rect r = anchorRect(safe, BUTTON_R, scale1, TOP | RIGHT);
-        Rect start = anchorRect(safe, START, scale1, BOTTOM | CENTER_HORIZONTAL);
+        Rect dpad = anchorRect(safe, DPAD, pixelScale, BOTTOM | LEFT);
+        Rect ab = anchorRect(safe, BUTTON_AB, pixelScale, BOTTOM | RIGHT);
+        Rect l = anchorRect(safe, BUTTON_L, pixelScale, TOP | LEFT);
+        Rect r = anchorRect(safe, BUTTON_R, pixelScale, TOP | RIGHT);
+        Rect start = anchorRect(safe, START, pixelScale, BOTTOM | CENTER_HORIZONTAL);
 
         // if start overlaps the d-pad, move it to the right edge; otherwise shift it
         // right up to a fixed distance from the right edge
@@ -125,13 +125,13 @@ public class DefaultControlLayout implements ButtonRects
             if (diff > 0) start.offset(diff, 0);
         }
 
-        s.put("dpad", dpad);
-        s.put("ab", ab);
-        s.put("tl", l);
-        s.put("tr", r);
-        s.put("start", start);
+        layout.put("dpad", dpad);
+        layout.put("ab", ab);
+        layout.put("tl", l);
+        layout.put("tr", r);
+        layout.put("start", start);
 
-        Rect menu = anchorRect(safe, MENU, scale1, TOP | CENTER_HORIZONTAL);
+        Rect menu = anchorRect(safe, MENU, pixelScale, TOP | CENTER_HORIZONTAL);
         // If the menu would end above the video's bottom edge, it goes to the screen top, and also
         // to the left margin when L sits below it.
         if (menu.bottom < video.bottom)
@@ -146,9 +146,9 @@ public class DefaultControlLayout implements ButtonRects
                 menu.left = safe.left;
             }
         }
-        s.put("menu", menu);
+        layout.put("menu", menu);
 
-        return s;
+        return layout;
     }
 
     @Override

@@ -120,16 +120,16 @@ public class XmlControlLayout implements ButtonRects
             f = fileFor(width, height, false);
         }
 
-        Map r = readLayoutFile(f);
+        Map layout = readLayoutFile(f);
 
         // A parsed file without "video" counts as unusable; fallback still gets the original
         // keyboardShown.
-        if (r == null || !r.containsKey("video"))
+        if (layout == null || !layout.containsKey("video"))
         {
             return fallback.getLayout(width, height, keyboardShown);
         }
 
-        return r;
+        return layout;
     }
 
     @Override
