@@ -67,7 +67,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Playing a ROM (J7) with the Canvas renderer, and the rules its screen rests on. */
+/** Playing a ROM with the Canvas renderer, and the rules its screen rests on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {EmulatorActivityTest.CanvasSurface.class, BundleQueryShadow.class})

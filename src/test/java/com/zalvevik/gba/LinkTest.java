@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Two emulator screens linked over loopback TCP (J14), and the protocol's error paths. */
+/** Two emulator screens linked over loopback TCP, and the protocol's error paths. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {EmulatorActivityTest.CanvasSurface.class, BundleQueryShadow.class})

@@ -50,7 +50,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The ROM library screens as a user drives them (J1-J6, J8), documents served by UserDocumentsProvider. */
+/** The ROM library screens as a user drives them, documents served by UserDocumentsProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class RomListActivityTest {
     private static final String AUTHORITY = "com.zalvevik.gba.documents";

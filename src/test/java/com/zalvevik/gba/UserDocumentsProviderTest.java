@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J12: the app's files through a ContentResolver, as the system Files UI reaches them. */
+/** The app's files through a ContentResolver, as the system Files UI reaches them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BundleQueryShadow.class)
 public class UserDocumentsProviderTest {

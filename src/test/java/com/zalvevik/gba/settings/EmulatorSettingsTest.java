@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J9: the settings pages, and the settings read where the app reads them. */
+/** The settings pages, and the settings read where the app reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class EmulatorSettingsTest {
 

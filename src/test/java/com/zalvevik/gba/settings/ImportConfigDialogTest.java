@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J9: the one-time legacy import dialog shown by the ROM list, importing a tree picked from the
+ * The one-time legacy import dialog shown by the ROM list, importing a tree picked from the
  * app's own documents provider.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11: a profile's key mappings. */
+/** A profile's key mappings. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyMappingsFragmentTest {
 

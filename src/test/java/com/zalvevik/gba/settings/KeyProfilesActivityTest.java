@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the key profiles list. */
+/** The key profiles list. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyProfilesActivityTest {
 

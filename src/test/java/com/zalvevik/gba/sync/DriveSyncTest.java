@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: saves synced with the Drive stand-in through the adapter's binder, as the sync manager runs it. */
+/** Saves synced with the Drive stand-in through the adapter's binder, as the sync manager runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveSyncTest {
     private static final String AUTHORITY = "com.zalvevik.sync.provider";
