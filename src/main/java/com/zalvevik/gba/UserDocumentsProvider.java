@@ -290,7 +290,7 @@ public final class UserDocumentsProvider extends DocumentsProvider {
 
     private File resolveFile(final String documentId) throws FileNotFoundException {
 
-        if (!StringsKt.startsWith(documentId, "document", false)) {
+        if (!documentId.startsWith("document")) {
             throw new FileNotFoundException("Missing root");
         }
         // Skip the "document/" prefix to get the path relative to the base directory
@@ -323,23 +323,23 @@ public final class UserDocumentsProvider extends DocumentsProvider {
     }
 
     private MatrixCursor addRow(
-            final MatrixCursor cursor, final String _documentId, final File file)
+            final MatrixCursor cursor, final String givenId, final File givenFile)
             throws FileNotFoundException {
 
         final String documentId =
-                _documentId == null ? file == null ? null : toDocumentId(file) : _documentId;
-        final File _file = file == null ? resolveFile(_documentId) : file;
+                givenId == null ? givenFile == null ? null : toDocumentId(givenFile) : givenId;
+        final File file = givenFile == null ? resolveFile(givenId) : givenFile;
 
         int flags = 0;
         // Write, delete, rename and the N+ move, copy and remove flags are offered only for
         // writable regular files; a directory gets at most create, so directories are never shown
         // as deletable or renamable.
-        if (_file.isDirectory()) {
-            if (_file.canWrite()) {
+        if (file.isDirectory()) {
+            if (file.canWrite()) {
                 flags |= Document.FLAG_DIR_SUPPORTS_CREATE;
             }
         } else {
-            if (_file.canWrite()) {
+            if (file.canWrite()) {
                 flags |= Document.FLAG_SUPPORTS_WRITE;
                 flags |= Document.FLAG_SUPPORTS_DELETE;
                 flags |= Document.FLAG_SUPPORTS_RENAME;
@@ -359,12 +359,12 @@ public final class UserDocumentsProvider extends DocumentsProvider {
         // name.
         builder.add(
                 Document.COLUMN_DISPLAY_NAME,
-                _file.equals(baseDirectory) ? getContext().getString(R.string.files_title) : _file.getName());
-        builder.add(Document.COLUMN_SIZE, _file.length());
-        builder.add(Document.COLUMN_MIME_TYPE, getMimeType(_file));
-        builder.add(Document.COLUMN_LAST_MODIFIED, _file.lastModified());
+                file.equals(baseDirectory) ? getContext().getString(R.string.files_title) : file.getName());
+        builder.add(Document.COLUMN_SIZE, file.length());
+        builder.add(Document.COLUMN_MIME_TYPE, getMimeType(file));
+        builder.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
         builder.add(Document.COLUMN_FLAGS, flags);
-        if (_file.equals(baseDirectory)) {
+        if (file.equals(baseDirectory)) {
             builder.add(Document.COLUMN_ICON, R.drawable.app_icon);
         }
 
@@ -383,11 +383,10 @@ public final class UserDocumentsProvider extends DocumentsProvider {
 
         // Only the text after the last dot is used, so "game.gba.sav" looks up "sav"; names with
         // no dot or an unknown extension fall back to application/octet-stream.
-        final int index = StringsKt.lastIndexOf(name, '.', StringsKt.getLastIndex(name), false);
+        final int index = name.lastIndexOf('.');
         if (index >= 0) {
             final String extension = name.substring(index + 1);
-            final MimeTypeMap map = MimeTypeMap.getSingleton();
-            final String mime = map.getMimeTypeFromExtension(extension);
+            final String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             if (mime != null) {
                 return mime;
             }
@@ -423,7 +422,7 @@ public final class UserDocumentsProvider extends DocumentsProvider {
         private Intent buildViewIntent(final String action) {
 
             final Intent intent = new Intent(action);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(
                     DocumentsContract.buildRootUri(
                             "com.zalvevik.gba.documents", "document"));
