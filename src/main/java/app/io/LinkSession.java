@@ -195,7 +195,7 @@ public final class LinkSession {
             } catch (InterruptedException ignored) {}
         }
         if (console != null) {
-            link.b(console);
+            link.unlink(console);
             console = null;
         }
     }

@@ -123,14 +123,14 @@ public final class EmulatorController implements Link {
         }
     }
 
-    /** Runs the peer's console in step with this one until b(console) lets it go. */
+    /** Runs the peer's console in step with this one until unlink(console) lets it go. */
     public void link(LinkSession session, Console peer) {
         link = session;
         linked = peer;
     }
 
     @Override
-    public void b(Console console) {
+    public void unlink(Console console) {
         if (linked == console) {
             linked = null;
             link = null;

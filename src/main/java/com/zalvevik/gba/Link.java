@@ -6,5 +6,5 @@ package com.zalvevik.gba;
 public interface Link {
 
     /** Stops running the linked console. */
-    void b(Console console);
+    void unlink(Console console);
 }

@@ -524,7 +524,7 @@ public class RomListActivity extends AppCompatActivity {
             // only while this activity's lifecycle is active.
             onProgress.observe(this, progressBar::setProgress);
             final MutableLiveData<Integer> onFinished = new MutableLiveData<>();
-            onFinished.observe(this, (result1 -> onImportFinished(progressBar, result1)));
+            onFinished.observe(this, importResult -> onImportFinished(progressBar, importResult));
             final ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> importRoms(resolver, data, onFinished, onProgress));
             executor.shutdown();
@@ -655,8 +655,7 @@ public class RomListActivity extends AppCompatActivity {
     void createShortcut(RomEntry rom) {
         // The ROM name doubles as the shortcut ID, so ROMs with equal names share one shortcut ID.
         final ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(this, rom.name);
-        final ShortcutInfoCompat pinShortcutInfo;
-        pinShortcutInfo = builder.setShortLabel(rom.name)
+        final ShortcutInfoCompat pinShortcutInfo = builder.setShortLabel(rom.name)
                 .setIcon(IconCompat.createWithResource(this, R.drawable.ic_launcher))
                 .setIntent(createPlayIntent(rom.uri))
                 .build();

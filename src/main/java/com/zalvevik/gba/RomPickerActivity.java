@@ -37,8 +37,7 @@ public class RomPickerActivity extends AppCompatActivity {
         public RomPickerViewModel(@NonNull Application application) {
             super(application);
 
-            final RomDatabase romDb = RomDatabase.getInstance(application);
-            romDao = romDb.romDao();
+            romDao = RomDatabase.getInstance(application).romDao();
             // A fresh executor runs only this single load and then ends. The list arrives through
             // postValue because the load runs off the main thread.
             final ExecutorService executor = Executors.newSingleThreadExecutor();
