@@ -51,7 +51,6 @@ public class DocumentTreeCopier implements Runnable{
     private int copyTree(Uri uri, File targetDir) {
         int count = 0;
         targetDir.mkdir();
-        ContentResolver cr = this.cr;
         String[] columns = { DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                 DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE,
                 DocumentsContract.Document.COLUMN_LAST_MODIFIED };

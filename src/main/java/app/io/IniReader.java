@@ -8,11 +8,11 @@ import java.util.Properties;
 
 public abstract class IniReader {
 
-    public static Properties readIniSection(InputStream i, String sectionName) {
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(i))) {
+    public static Properties readIniSection(InputStream in, String sectionName) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
             String line;
 
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 if (line.length() > 1) {
                     if (line.charAt(0) == '[') {
                         int endIndex = line.indexOf(']');
@@ -31,7 +31,7 @@ public abstract class IniReader {
 
             Properties config = new Properties();
 
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.length() != 0) {
                     if (line.charAt(0) == '#') {

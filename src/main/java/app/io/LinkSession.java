@@ -30,7 +30,7 @@ import java.util.UUID;
 public final class LinkSession {
     private static final UUID serviceUuid =
             UUID.fromString("8b4e594c-f39c-457f-a4a4-a11c69f755c9");
-    private final RomListDao callback;
+    private final RomListDao romDao;
     private final Handler handler;
     private PacketReader reader;
     private SenderThread sender;
@@ -41,9 +41,9 @@ public final class LinkSession {
     private boolean serverMode;
     private boolean cancelled;
 
-    public LinkSession(Handler handler, RomListDao callback) {
+    public LinkSession(Handler handler, RomListDao romDao) {
         this.handler = handler;
-        this.callback = callback;
+        this.romDao = romDao;
     }
 
     private static ByteBuffer newPacket(short packetType) {
@@ -103,11 +103,8 @@ public final class LinkSession {
         if (romTitleLength < 0 || romTitleLength > buffer.remaining()) { return 2; }
         byte[] romTitle = new byte[romTitleLength];
         buffer.get(romTitle);
-        String title2 = new String(title);
-        String romTitle2 = new String(romTitle);
-
-        RomEntry rom = callback.findByName(romTitle2);
-        Message message = handler.obtainMessage(4, new Object[]{title2, rom != null ? rom.uri : null});
+        RomEntry rom = romDao.findByName(new String(romTitle));
+        Message message = handler.obtainMessage(4, new Object[]{new String(title), rom != null ? rom.uri : null});
         sendAndWait(message);
 
         if (reader.readPacket().getShort() != 3) { return 2; }
@@ -210,12 +207,12 @@ public final class LinkSession {
     }
 
     public void sendTitle(String title, String romTitle) throws IOException {
-        byte[] title2 = Arrays.copyOf(title.getBytes(), 32);
-        byte[] romTitle2 = romTitle.getBytes();
-        ByteBuffer buffer = newPacketWithLength((short) 2, title2.length + 2 + romTitle2.length)
-                .put(title2)
-                .putShort((short) romTitle2.length)
-                .put(romTitle2);
+        byte[] titleBytes = Arrays.copyOf(title.getBytes(), 32);
+        byte[] romTitleBytes = romTitle.getBytes();
+        ByteBuffer buffer = newPacketWithLength((short) 2, titleBytes.length + 2 + romTitleBytes.length)
+                .put(titleBytes)
+                .putShort((short) romTitleBytes.length)
+                .put(romTitleBytes);
         sender.send(buffer);
     }
 
@@ -258,7 +255,7 @@ public final class LinkSession {
         serverMode = false;
         startThread(new SocketClientThread(address, port));
     }
-    public void listenSocket(ServerSocket s) { serverMode = true; startThread(new SocketServerThread(s)); }
+    public void listenSocket(ServerSocket serverSocket) { serverMode = true; startThread(new SocketServerThread(serverSocket)); }
   private class BluetoothClientThread extends ConnectionThread {
         private final BluetoothSocket socket;
 
@@ -367,34 +364,34 @@ public final class LinkSession {
                     socket.setSoTimeout(500);
                     socket.setTcpNoDelay(true);
                 }
-                catch (SocketException sex) {}
+                catch (SocketException ignored) {}
 
                 return runProtocol(socket.getInputStream(), socket.getOutputStream());
             }
         }
     private class SocketServerThread extends ConnectionThread
         {
-            private ServerSocket s;
+            private ServerSocket serverSocket;
             private Socket remote = null;
 
-            public SocketServerThread(ServerSocket s) {this.s = s;}
+            public SocketServerThread(ServerSocket serverSocket) {this.serverSocket = serverSocket;}
 
             public void cancel() {
-                try { if (s != null) s.close(); } catch (IOException ignored) {}
+                try { if (serverSocket != null) serverSocket.close(); } catch (IOException ignored) {}
                 try { if (remote != null) remote.close(); } catch (IOException ignored) {}
               }
 
             protected int runConnection() throws IOException {
-                remote = s.accept();
+                remote = serverSocket.accept();
 
                 try {
                     remote.setSoTimeout(500);
                     remote.setTcpNoDelay(true);
                 }
-                catch (SocketException sex) {}
+                catch (SocketException ignored) {}
 
-                s.close();
-                s = null;
+                serverSocket.close();
+                serverSocket = null;
 
                 return runProtocol(remote.getInputStream(), remote.getOutputStream());
             }
@@ -425,7 +422,7 @@ public final class LinkSession {
     }
 
     private static class SenderThread extends Thread {
-        private final ArrayList queue = new ArrayList(4);
+        private final ArrayList<ByteBuffer> queue = new ArrayList<>(4);
         private final OutputStream output;
 
         public SenderThread(OutputStream output) {
@@ -439,7 +436,7 @@ public final class LinkSession {
 
         private synchronized ByteBuffer take() throws InterruptedException {
             while (queue.isEmpty()) { wait(); }
-            return (ByteBuffer) queue.remove(0);
+            return queue.remove(0);
         }
 
         private synchronized void enqueue(ByteBuffer buffer) {

@@ -17,39 +17,39 @@ public class SyncAuthenticator extends AbstractAccountAuthenticator {
 
 	@Override
 
-	public Bundle addAccount(AccountAuthenticatorResponse accountAuthenticatorResponse, String s, String s2, String[] strings, Bundle bundle) {
+	public Bundle addAccount(AccountAuthenticatorResponse accountAuthenticatorResponse, String accountType, String authTokenType, String[] requiredFeatures, Bundle options) {
 		// Returns null instead of throwing like the other operations below.
 		return null;
 	}
 
 	@Override
 
-	public Bundle confirmCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, Bundle bundle) {
+	public Bundle confirmCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, Bundle options) {
 		return null;
 	}
 
 	@Override
-	public Bundle editProperties(AccountAuthenticatorResponse accountAuthenticatorResponse, String s) {
+	public Bundle editProperties(AccountAuthenticatorResponse accountAuthenticatorResponse, String accountType) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public Bundle getAuthToken(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String s, Bundle bundle) {
+	public Bundle getAuthToken(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String authTokenType, Bundle options) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public String getAuthTokenLabel(String s) {
+	public String getAuthTokenLabel(String authTokenType) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public Bundle hasFeatures(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String[] strings) {
+	public Bundle hasFeatures(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String[] features) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public Bundle updateCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String s, Bundle bundle) {
+	public Bundle updateCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String authTokenType, Bundle options) {
 		throw new UnsupportedOperationException();
 	}
 }

@@ -24,10 +24,10 @@ public class SyncClient implements ServiceConnection {
 	private Messenger service;
 	private boolean bound;
 	/**
-	 * Queued names are sent in order once connected; only the latest pending account is kept.
+	 * Queued deletions are sent in order once connected; only the latest pending account is kept.
 	 */
-	private ArrayList pendingNames;
-	private boolean pendingSync;
+	private ArrayList<String> pendingDeletions;
+	private boolean pendingReset;
 	private String pendingAccount;
 
 	public SyncClient(Context context) {
@@ -49,12 +49,12 @@ public class SyncClient implements ServiceConnection {
 		service = null;
 	}
 
-	public void sendName(String name) {
+	public void recordDeletion(String name) {
 		if (service == null) {
-			if (pendingNames == null) {
-				pendingNames = new ArrayList();
+			if (pendingDeletions == null) {
+				pendingDeletions = new ArrayList<>();
 			}
-			pendingNames.add(name);
+			pendingDeletions.add(name);
 			// Each call while disconnected binds again.
 			bindSyncService();
 		} else {
@@ -72,9 +72,9 @@ public class SyncClient implements ServiceConnection {
 
 	}
 
-	public void requestSync() {
+	public void resetSync() {
 		if (service == null) {
-			pendingSync = true;
+			pendingReset = true;
 			bindSyncService();
 		} else {
 			Message msg = Message.obtain(null, 2);
@@ -106,21 +106,21 @@ public class SyncClient implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		this.service = new Messenger(service);
-		// Replays the queue in a fixed order: account, then names, then sync. Because service is
+		// Replays the queue in a fixed order: account, then deletions, then reset. Because service is
 		// set first, each replayed call sends immediately instead of re-queuing.
 		if (pendingAccount != null) {
 			sendAccount(pendingAccount);
 			pendingAccount = null;
 		}
-		if (pendingNames != null) {
-			for (Object pendingName : pendingNames) {
-				sendName((String) pendingName);
+		if (pendingDeletions != null) {
+			for (String pendingName : pendingDeletions) {
+				recordDeletion(pendingName);
 			}
-			pendingNames = null;
+			pendingDeletions = null;
 		}
-		if (pendingSync) {
-			requestSync();
-			pendingSync = false;
+		if (pendingReset) {
+			resetSync();
+			pendingReset = false;
 		}
 	}
 

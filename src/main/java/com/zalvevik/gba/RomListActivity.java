@@ -673,7 +673,7 @@ public class RomListActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         if (saveManager != null) {
-            saveManager.sendName(saveName);
+            saveManager.recordDeletion(saveName);
         }
     }
 

@@ -103,7 +103,7 @@ public class EmulatorSettings extends AppCompatActivity {
                         DriveSyncAdapter.createCredential(requireContext()).newChooseAccountIntent());
                 return false;
             }
-            syncClient.requestSync();
+            syncClient.resetSync();
             return true;
         }
 

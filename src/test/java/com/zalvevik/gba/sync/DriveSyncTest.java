@@ -211,8 +211,8 @@ public class DriveSyncTest {
         local("b.sav", "B2", b.lastModified() + 5_000);
         new java.io.File(saveDir, "c.sav").delete();
         SyncClient client = new SyncClient(context);
-        client.sendName("c.sav");
-        client.sendName("c.sav"); // deleted again before the sync: still one deletion
+        client.recordDeletion("c.sav");
+        client.recordDeletion("c.sav"); // deleted again before the sync: still one deletion
         idle();
         put("b.sav", "B9"); // a second Drive file of a tracked name is left alone
 
@@ -256,7 +256,7 @@ public class DriveSyncTest {
         assertTrue(ContentResolver.getSyncAutomatically(account, AUTHORITY));
         assertEquals(7200, ContentResolver.getPeriodicSyncs(account, AUTHORITY).get(0).period);
 
-        new SyncClient(context).requestSync();
+        new SyncClient(context).resetSync();
         idle();
         assertNull(DriveSyncAdapter.getPrefs(context).getString("account", null));
         assertEquals(0, ContentResolver.getIsSyncable(account, AUTHORITY));
