@@ -2,7 +2,6 @@ package collections;
 
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -108,9 +107,9 @@ public class SafeIterableMap implements Iterable
             return node.prev;
         }
 
-        AscendingIterator(Node node, Node node2)
+        AscendingIterator(Node start, Node end)
         {
-            super(node, node2);
+            super(start, end);
         }
     }
 
@@ -128,9 +127,9 @@ public class SafeIterableMap implements Iterable
             return node.next;
         }
 
-        DescendingIterator(Node node, Node node2)
+        DescendingIterator(Node start, Node end)
         {
-            super(node, node2);
+            super(start, end);
         }
     }
 
@@ -147,10 +146,10 @@ public class SafeIterableMap implements Iterable
 
         abstract Node successor(Node node);
 
-        CursorIterator(Node node, Node node2)
+        CursorIterator(Node start, Node end)
         {
-            this.end = node2;
-            this.cursor = node;
+            this.end = end;
+            this.cursor = start;
         }
 
         private Node advance()
@@ -181,17 +180,17 @@ public class SafeIterableMap implements Iterable
         @Override
         public void onRemoved(Node node)
         {
-            Node node2 = this.end;
+            Node oldEnd = this.end;
             // Removing the only remaining node ends iteration. Otherwise end steps back and cursor
             // steps forward past the removed node; its links are still intact when this runs.
-            if (node2 == node && node == this.cursor)
+            if (oldEnd == node && node == this.cursor)
             {
                 this.cursor = null;
                 this.end = null;
             }
             if (this.end == node)
             {
-                this.end = predecessor(node2);
+                this.end = predecessor(oldEnd);
             }
             if (this.cursor == node)
             {
@@ -228,20 +227,20 @@ public class SafeIterableMap implements Iterable
         @Override
         public boolean hasNext()
         {
-            boolean z = false;
+            boolean result = false;
             if (this.initial)
             {
                 if (SafeIterableMap.this.head != null)
                 {
-                    z = true;
+                    result = true;
                 }
-                return z;
+                return result;
             }
             if (this.current != null && this.current.next != null)
             {
-                z = true;
+                result = true;
             }
-            return z;
+            return result;
         }
 
         @Override
@@ -310,57 +309,57 @@ public class SafeIterableMap implements Iterable
      */
     Node addNode(Object key, Object value)
     {
-        Node cursor = new Node(key, value);
+        Node node = new Node(key, value);
         this.count++;
         if (this.tail == null)
         {
-            this.head = cursor;
-            this.tail = cursor;
-            return cursor;
+            this.head = node;
+            this.tail = node;
+            return node;
         }
-        this.tail.next = cursor;
-        cursor.prev = this.tail;
-        this.tail = cursor;
-        return cursor;
+        this.tail.next = node;
+        node.prev = this.tail;
+        this.tail = node;
+        return node;
     }
 
     @Override
-    public boolean equals(Object k)
+    public boolean equals(Object o)
     {
-        boolean z = false;
-        if (k == this)
+        boolean result = false;
+        if (o == this)
         {
             return true;
         }
-        if (!(k instanceof SafeIterableMap))
+        if (!(o instanceof SafeIterableMap))
         {
             return false;
         }
-        SafeIterableMap cursor = (SafeIterableMap) k;
-        if (size() != cursor.size())
+        SafeIterableMap other = (SafeIterableMap) o;
+        if (size() != other.size())
         {
             return false;
         }
 
         // Compares entry by entry in insertion order, so the same pairs in another order are
         // unequal.
-        Iterator useEntry = iterator();
-        Iterator keyIntIntermediate = cursor.iterator();
+        Iterator thisIterator = iterator();
+        Iterator otherIterator = other.iterator();
 
-        while (useEntry.hasNext() && keyIntIntermediate.hasNext())
+        while (thisIterator.hasNext() && otherIterator.hasNext())
         {
-            Map.Entry entry = (Map.Entry) useEntry.next();
-            Object entry2 = keyIntIntermediate.next();
-            if ((entry == null && entry2 != null) || (entry != null && !entry.equals(entry2)))
+            Map.Entry entry = (Map.Entry) thisIterator.next();
+            Object otherEntry = otherIterator.next();
+            if ((entry == null && otherEntry != null) || (entry != null && !entry.equals(otherEntry)))
             {
                 return false;
             }
         }
-        if (!useEntry.hasNext() && !keyIntIntermediate.hasNext())
+        if (!thisIterator.hasNext() && !otherIterator.hasNext())
         {
-            z = true;
+            result = true;
         }
-        return z;
+        return result;
     }
 
     @Override
@@ -398,7 +397,7 @@ public class SafeIterableMap implements Iterable
 
     public Object removeNode(Object k)
     {
-        Node node;
+        Node prev;
         Node n = findNode(k);
 
         if (n == null)
@@ -412,8 +411,7 @@ public class SafeIterableMap implements Iterable
             // prev.
             if (!this.iterators.isEmpty())
             {
-                Set iterators = this.iterators.keySet();
-                Iterator it = iterators.iterator();
+                Iterator it = this.iterators.keySet().iterator();
 
                 while (it.hasNext())
                 {
@@ -421,24 +419,24 @@ public class SafeIterableMap implements Iterable
                 }
             }
 
-            node = n.prev;
-            if (node != null)
+            prev = n.prev;
+            if (prev != null)
             {
-                node.next = n.next;
+                prev.next = n.next;
             }
             else
             {
                 this.head = n.next;
             }
 
-            Node cursor = n.next;
-            if (cursor != null)
+            Node next = n.next;
+            if (next != null)
             {
-                cursor.prev = node;
+                next.prev = prev;
             }
             else
             {
-                this.tail = node;
+                this.tail = prev;
             }
 
             n.next = null;
@@ -456,7 +454,7 @@ public class SafeIterableMap implements Iterable
         Iterator it = iterator();
         while (it.hasNext())
         {
-            sb.append(((Map.Entry) it.next()).toString());
+            sb.append(it.next().toString());
             if (it.hasNext())
             {
                 sb.append(", ");
