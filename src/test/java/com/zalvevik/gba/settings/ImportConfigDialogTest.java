@@ -80,7 +80,7 @@ public class ImportConfigDialogTest {
     }
 
     @Test
-    public void myBoyTreeIsCopiedWithItsTimes() throws Exception {
+    public void legacyTreeIsCopiedWithItsTimes() throws Exception {
         write(new File(base, "MyBoy/save/game.sav"));
         write(new File(base, "MyBoy/cheat/game.cht"));
         write(new File(base, "MyBoy/config/keymap/Pad.xml"));

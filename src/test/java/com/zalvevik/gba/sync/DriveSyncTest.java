@@ -151,7 +151,7 @@ public class DriveSyncTest {
         }
     }
 
-    /** The MyBoy folder: the one the app made, else a new one. */
+    /** The app's Drive folder: the one the app made, else a new one. */
     private String folder() throws IOException {
         if (folderId == null) {
             List<File> found = remote.files().list().setQ("'root' in parents and name='MyBoy'")
@@ -275,7 +275,7 @@ public class DriveSyncTest {
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals("No sync running", message.getText().toString());
 
-        sync(null); // the first run makes the MyBoy folder
+        sync(null); // the first run makes the app's folder
         put("a.sav", "A1");
         sync(null);
         List<String> shown = new ArrayList<>(List.of(message.getText().toString()));
