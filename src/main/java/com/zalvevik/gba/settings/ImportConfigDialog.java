@@ -118,15 +118,15 @@ public class ImportConfigDialog extends DialogFragment {
         // From here on, the negative button stops the copy instead of dismissing the dialog.
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(button -> cancelImport(copier, button));
 
-        MutableLiveData<String> messageObserver = new MutableLiveData<>();
+        MutableLiveData<String> progressMessage = new MutableLiveData<>();
         // Both LiveData objects are observed with this fragment as lifecycle owner, so updates
         // only reach the dialog while the fragment is started.
-        messageObserver.observe(this, dialog::setMessage);
-        copier.setProgressListener(messageObserver);
+        progressMessage.observe(this, dialog::setMessage);
+        copier.setProgressListener(progressMessage);
 
-        MutableLiveData<Integer> progressObserver = new MutableLiveData<>();
-        progressObserver.observe(this, count -> updateProgress(dialog, count));
-        copier.setFinishListener(progressObserver);
+        MutableLiveData<Integer> finishedCount = new MutableLiveData<>();
+        finishedCount.observe(this, count -> updateProgress(dialog, count));
+        copier.setFinishListener(finishedCount);
 
         // Created once and reused, so repeated imports run one after another on the same thread.
         if (executor == null) {

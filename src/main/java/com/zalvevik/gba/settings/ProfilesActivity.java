@@ -70,7 +70,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
 
     private final File profilesFile;
     private ListView listView;
-    private ArrayAdapter adapter;
+    private ArrayAdapter<String> adapter;
 
     public ProfilesActivity(File profilesFile) {
         this.profilesFile = profilesFile;
@@ -89,7 +89,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
      */
     private int indexOfProfile(String profileName) {
         for (int i = 0, n = adapter.getCount(); i < n; i++) {
-            if (((String) adapter.getItem(i)).equals(profileName)) {
+            if (adapter.getItem(i).equals(profileName)) {
                 return i;
             }
         }
@@ -97,7 +97,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
     }
 
     private void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
-        String profileName = (String) adapter.getItem(position);
+        String profileName = adapter.getItem(position);
         setCurrentProfile(profileName);
     }
 
@@ -135,11 +135,11 @@ public abstract class ProfilesActivity extends AppCompatActivity {
      * checked row was below it, it moves up one: checked 3, remove 1 gives checked 2.
      */
     private void removeProfile(int index) {
-        String profileName = (String) adapter.getItem(index);
+        String profileName = adapter.getItem(index);
         onProfileRemoved(profileName);
 
         int selected = listView.getCheckedItemPosition();
-        adapter.remove((String) profileName);
+        adapter.remove(profileName);
         saveProfiles();
 
         if (selected == index) {
@@ -148,7 +148,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
             --selected;
         }
         listView.setItemChecked(selected, true);
-        setCurrentProfile((String) adapter.getItem(selected));
+        setCurrentProfile(adapter.getItem(selected));
     }
 
     /**
@@ -170,7 +170,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
             s.startTag(null, "profiles");
             for (int i = 0, n = adapter.getCount(); i < n; i++) {
                 s.startTag(null, "profile");
-                s.attribute(null, "name", (String) adapter.getItem(i));
+                s.attribute(null, "name", adapter.getItem(i));
                 s.endTag(null, "profile");
             }
             s.endTag(null, "profiles");
@@ -262,7 +262,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == R.id.profile_set) {
             if (position != ListView.INVALID_POSITION) {
-                onProfileSelected((String) adapter.getItem(position));
+                onProfileSelected(adapter.getItem(position));
             }
             return true;
         } else if (id == R.id.profile_delete) {
@@ -290,7 +290,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
         AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int id = item.getItemId();
         if (id == R.id.profile_set) {
-            onProfileSelected((String) adapter.getItem(adapterMenuInfo.position));
+            onProfileSelected(adapter.getItem(adapterMenuInfo.position));
             return true;
         } else if (id == R.id.profile_delete) {
             removeProfile(adapterMenuInfo.position);

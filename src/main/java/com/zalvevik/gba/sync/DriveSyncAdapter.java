@@ -28,6 +28,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import com.zalvevik.gba.R;
+import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.FileContent;
@@ -37,6 +38,7 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.DateTime;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.Change;
 import com.google.api.services.drive.model.ChangeList;
 import com.google.api.services.drive.model.FileList;
@@ -66,10 +68,10 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
     private final static int RANGE_NOT_SATISFIABLE = 416;
     private final static int REQUEST_PERMISSION = 1;
 
-    private static final String[] SCOPES = {"https://www.googleapis.com/auth/drive.file"};
+    private static final String[] SCOPES = {DriveScopes.DRIVE_FILE};
     private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
-    private final ArrayList clients = new ArrayList();
+    private final ArrayList<Messenger> clients = new ArrayList<>();
     private final SQLiteOpenHelper dbHelper = new SQLiteOpenHelper(getContext(), "sync.db",
             null, 1) {
         @Override
@@ -261,11 +263,11 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                             Log.i(TAG, "Delete local file: " + localFile.getName());
                         }
                     } else {
-                        // renamed is true when the stored name equals the remote name. A false
+                        // sameName is true when the stored name equals the remote name. A false
                         // value renames the local file and always rewrites the row, even if the
                         // revision is unchanged.
-                        boolean renamed = localFileName.equals(remote.getName());
-                        if (!renamed) {
+                        boolean sameName = localFileName.equals(remote.getName());
+                        if (!sameName) {
                             // update local file if filename updated
                             File newLocalFile = localFileFor(saveDir, remote.getName());
                             if (newLocalFile == null) {
@@ -276,7 +278,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                             Log.i(TAG, "Rename local file: " + localFile.getName());
                             localFile = newLocalFile;
                         }
-                        if (!renamed || !revision.equals(remote.getHeadRevisionId())) {
+                        if (!sameName || !revision.equals(remote.getHeadRevisionId())) {
                             // update local file if revision updated
                             cv.clear();
                             cv.put("name", remote.getName());
@@ -337,8 +339,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         File tmpFile = new File(getContext().getExternalCacheDir(),
                 localFile.getName() + ".crdownload");
         try (FileOutputStream out = new FileOutputStream(tmpFile)) {
-            Drive.Files.Get get = drive.files().get(remoteFileId);
-            get.executeMediaAndDownloadTo(out);
+            drive.files().get(remoteFileId).executeMediaAndDownloadTo(out);
         } catch (HttpResponseException e) {
             // A 416 response is accepted, and the empty temporary file is still moved into place.
             if (e.getStatusCode() != RANGE_NOT_SATISFIABLE) {
@@ -387,14 +388,14 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         String pageToken = null;
         try {
             do {
-                FileList result2 = drive.files().list()
+                FileList fileList = drive.files().list()
                         .setQ(query)
                         .setFields("nextPageToken, files(id, name, modifiedTime, " +
                                 "headRevisionId, md5Checksum)")
                         .setPageToken(pageToken)
                         .execute();
 
-                for (com.google.api.services.drive.model.File remoteFile : result2.getFiles()) {
+                for (com.google.api.services.drive.model.File remoteFile : fileList.getFiles()) {
                     if (cancelled) {
                         return;
                     }
@@ -421,7 +422,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                         Log.w(TAG, "Duplicated file: " + remoteFile.getName());
                     }
                 }
-                pageToken = result2.getNextPageToken();
+                pageToken = fileList.getNextPageToken();
             } while (pageToken != null);
         } finally {
             stmt.close();
@@ -499,7 +500,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     public static Account getAccount(String accountName) {
-        return new Account(accountName, "com.google");
+        return new Account(accountName, GoogleAccountManager.ACCOUNT_TYPE);
     }
 
     public static GoogleAccountCredential createCredential(Context context) {
@@ -531,7 +532,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
      * row and is uploaded as new. A row sorting before the current local name has no local file
      * and is downloaded again.
      */
-    private void diffLocalFiles(File saveDir, List uploaded, List downloaded) {
+    private void diffLocalFiles(File saveDir, List<PendingChange> uploaded, List<PendingChange> downloaded) {
         String[] localFiles = saveDir.list();
         if (localFiles == null) {
             return;
@@ -601,7 +602,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
     private synchronized void broadcast(int state, String fileName, int result) {
         // The loop walks backwards, so removing a dead client by index does not skip the next one.
         for (int i = clients.size(); --i >= 0; ) {
-            Messenger messenger = (Messenger) clients.get(i);
+            Messenger messenger = clients.get(i);
             Message message = Message.obtain(null, state, result, 0);
 
             if (fileName != null) {
@@ -646,7 +647,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 .setContentText(context.getString(R.string.sync_error_title, account))
                 .setContentTitle(context.getString(R.string.sync_error_message))
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
-                .setCategory("err");
+                .setCategory(NotificationCompat.CATEGORY_ERROR);
 
         NotificationManager manager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -658,16 +659,15 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         // pass. Otherwise the diff would download them again.
         processDeletions(saveDir);
 
-        ArrayList uploaded = new ArrayList();
-        ArrayList downloaded = new ArrayList();
+        ArrayList<PendingChange> uploaded = new ArrayList<>();
+        ArrayList<PendingChange> downloaded = new ArrayList<>();
         diffLocalFiles(saveDir, uploaded, downloaded);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        for (Object obj : uploaded) {
+        for (PendingChange file : uploaded) {
             if (cancelled) {
                 return;
             }
-            PendingChange file = (PendingChange) obj;
             // state 3: uploading a file
             broadcast(3, file.fileName, 0);
             File localFile = new File(saveDir, file.fileName);
@@ -706,11 +706,10 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
             Log.i(TAG, "Upload file: " + localFile.getName());
         }
 
-        for (Object obj : downloaded) {
+        for (PendingChange file : downloaded) {
             if (cancelled) {
                 return;
             }
-            PendingChange file = (PendingChange) obj;
             File localFile = localFileFor(saveDir, file.fileName);
             if (localFile == null) {
                 Log.w(TAG, "Invalid file name: " + file.fileName);
@@ -779,22 +778,22 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         // state 1: sync started
         broadcast(1, null, 0);
         // result codes: 0 done, 1 cancelled, 2 other error, 3 I/O error, 4 auth error, 5 HTTP error
-        int state = 3;
+        int resultCode = 3;
         try {
             doSync(syncResult, extras);
-            state = cancelled ? 1 : 0;
+            resultCode = cancelled ? 1 : 0;
         } catch (UserRecoverableAuthIOException e) {
-            state = 4;
+            resultCode = 4;
         } catch (HttpResponseException e) {
-            state = 5;
+            resultCode = 5;
         } catch (IOException e) {
         } catch (Throwable e) {
             e.printStackTrace();
-            state = 2;
+            resultCode = 2;
         }
-        Log.d(TAG, "Sync finished: " + state);
+        Log.d(TAG, "Sync finished: " + resultCode);
         // state 0: sync finished, with the result code as argument
-        broadcast(0, null, state);
+        broadcast(0, null, resultCode);
         // The flag is reset after each run, so a cancel only affects the sync that was running.
         this.cancelled = false;
     }

@@ -39,8 +39,7 @@ public class SyncClientService extends Service {
                     resetSync();
                     break;
                 case 3: // record a deletion
-                    DriveSyncAdapter adapter = DriveSyncAdapter.getInstance(getApplicationContext());
-                    adapter.recordDeletion(msg.getData().getString("name"));
+                    DriveSyncAdapter.getInstance(getApplicationContext()).recordDeletion(msg.getData().getString("name"));
                     break;
                 case 4: // register a client
                     // replyTo is the client's own Messenger, used as its identity when registering
@@ -68,7 +67,7 @@ public class SyncClientService extends Service {
         ContentResolver.setIsSyncable(account, "com.zalvevik.sync.provider", 0);
         ContentResolver.setSyncAutomatically(account, "com.zalvevik.sync.provider", false);
         ContentResolver.removePeriodicSync(account, "com.zalvevik.sync.provider", Bundle.EMPTY);
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             AccountManager.get(this).removeAccountExplicitly(account);
         }
 
