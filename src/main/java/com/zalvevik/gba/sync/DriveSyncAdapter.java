@@ -217,9 +217,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                         Log.w(TAG, "Invalid file name: " + remote.getName());
                         continue;
                     }
-                    if (DatabaseUtils.queryNumEntries(db, "files", "name = ?",
-                            new String[]{remote.getName()}) > 0) {
-                        Log.w(TAG, "Duplicated file: " + remote.getName());
+                    if (isNameTracked(db, remote.getName())) {
                         continue;
                     }
                     cv.clear();
@@ -404,10 +402,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                         Log.w(TAG, "Invalid file name: " + remoteFile.getName());
                         continue;
                     }
-                    // A second file of the same name is not downloaded over the first one's save.
-                    if (DatabaseUtils.queryNumEntries(db, "files", "name = ?",
-                            new String[]{remoteFile.getName()}) > 0) {
-                        Log.w(TAG, "Duplicated file: " + remoteFile.getName());
+                    if (isNameTracked(db, remoteFile.getName())) {
                         continue;
                     }
                     stmt.clearBindings();
@@ -427,6 +422,18 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         } finally {
             stmt.close();
         }
+    }
+
+    /**
+     * True, with a warning, when a row already holds this name: a second Drive file of the same
+     * name is not downloaded over the first one's save.
+     */
+    private static boolean isNameTracked(SQLiteDatabase db, String name) {
+        if (DatabaseUtils.queryNumEntries(db, "files", "name = ?", new String[]{name}) == 0) {
+            return false;
+        }
+        Log.w(TAG, "Duplicated file: " + name);
+        return true;
     }
 
     /**
